@@ -1,0 +1,58 @@
+package com.sollerio.shiningglitterlivewallpaper.common;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import com.sollerio.shiningglitterlivewallpaper.MainActivity;
+import com.sollerio.shiningglitterlivewallpaper.R;
+
+/**
+ * Posts notification 101, which opens MainActivity, unless the enabled flag was set.
+ */
+public class GlitterNotification extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The instance is discarded. It is built only for its effect before the static flag calls.
+        new WallpaperUtils(context);
+        // A set flag is cleared and nothing is posted. That broadcast is skipped and the next one
+        // notifies.
+        if (WallpaperUtils.isNotificationEnabled()) {
+            WallpaperUtils.setNotificationEnabled(false);
+            return;
+        }
+        try {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            Intent notificationIntent = new Intent(context, MainActivity.class);
+            notificationIntent.setFlags(67108864);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 134217728);
+            // Channels exist only from API 26. The "default" id here must match the builder below.
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationChannel notificationChannel = new NotificationChannel("default", "Channel name", NotificationManager.IMPORTANCE_HIGH);
+                notificationChannel.setDescription("Channel description");
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+            builder.m(R.drawable.ic_notification);
+            builder.h(context.getResources().getString(R.string.app_name));
+            builder.g("Set live wallpaper using " + context.getResources().getString(R.string.app_name) + " app");
+            builder.l(android.app.Notification.PRIORITY_HIGH);
+            builder.e(true);
+            builder.n(System.currentTimeMillis());
+            builder.f(pendingIntent);
+            // The fixed id 101 makes a new notification replace the previous one rather than
+            // stack.
+            notificationManager.notify(101, builder.build());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
