@@ -63,7 +63,7 @@ public class CropActivity extends AppCompatActivity {
                         currentBitmap = WallpaperUtils.scaleBitmapToFill(currentBitmap, displayWidth, displayHeight);
                         setResult(RESULT_OK);
                         finish();
-                        if (interstitialAd.b())
+                        if (interstitialAd.isLoaded())
                             interstitialAd.show();
                     }
                 }
@@ -76,13 +76,13 @@ public class CropActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
 
-        MobileAds.a(this, getString(R.string.shining_app_id));
+        MobileAds.initialize(this, getString(R.string.shining_app_id));
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.shining_full_ads));
         interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void E() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });

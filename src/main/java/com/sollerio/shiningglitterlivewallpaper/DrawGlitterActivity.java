@@ -103,15 +103,15 @@ public class DrawGlitterActivity extends AppCompatActivity {
                 } else if (view == resetButton) {
                     if (!WallpaperUtils.isBlank(glitterView.bitmap)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(DrawGlitterActivity.this);
-                        builder.g("Are you sure you want to reset?");
-                        builder.j("Yes", new DialogInterface.OnClickListener() {
+                        builder.setMessage("Are you sure you want to reset?");
+                        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 glitterView.resetBitmap();
                             }
                         });
-                        builder.h("No", null);
-                        builder.m();
+                        builder.setNegativeButton("No", null);
+                        builder.show();
                     } else {
                         Toast.makeText(DrawGlitterActivity.this, "No more reset", Toast.LENGTH_SHORT).show();
                     }
@@ -238,15 +238,15 @@ public class DrawGlitterActivity extends AppCompatActivity {
             super.onBackPressed();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g("Are you sure you want to go back without save?");
-            builder.j("Yes", new DialogInterface.OnClickListener() {
+            builder.setMessage("Are you sure you want to go back without save?");
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();
                 }
             });
-            builder.h("No", null);
-            builder.m();
+            builder.setNegativeButton("No", null);
+            builder.show();
         }
     }
 

@@ -58,7 +58,7 @@ public class GlitterBgActivity extends AppCompatActivity {
         setContentView(R.layout.activity_glitter_bg);
 
 
-        MobileAds.a(this, getString(R.string.shining_app_id));
+        MobileAds.initialize(this, getString(R.string.shining_app_id));
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(GlitterBgActivity.this.getString(R.string.shining_full_ads));
@@ -66,7 +66,7 @@ public class GlitterBgActivity extends AppCompatActivity {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void E() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
@@ -155,7 +155,7 @@ public class GlitterBgActivity extends AppCompatActivity {
                         Intent intent = new Intent(GlitterBgActivity.this, GlitterSetWallpaperActivity.class);
                         startActivity(intent);
 
-                        if (interstitialAd.b())
+                        if (interstitialAd.isLoaded())
                             interstitialAd.show();
                     }
                 }

@@ -25,9 +25,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.sollerio.shiningglitterlivewallpaper.wallpaper.GlitterWallpaperService;
 import com.sollerio.shiningglitterlivewallpaper.wallpaper.WallpaperPreview;
 import com.sollerio.shiningglitterlivewallpaper.wallpaper.SparkleWallpaperRenderer;
@@ -68,7 +69,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
 
     ProgressDialog progressDialog;
 
-    com.google.android.gms.ads.k interstitialAd;
+    InterstitialAd interstitialAd;
 
     private void updateDensityVisibility(){
         String fileName=new File(GlitterWallpaperRenderer.currentImagePath).getName();
@@ -274,8 +275,8 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
             startActivity(new Intent(GlitterSetWallpaperActivity.this,MyWallpaperActivity.class));
         }
         super.onBackPressed();
-        if(interstitialAd.b()){
-            interstitialAd.i();
+        if(interstitialAd.isLoaded()){
+            interstitialAd.show();
         }
     }
 
@@ -284,14 +285,14 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_glitter_set_wallpaper);
 
-        n.a(this,getString(R.string.shining_app_id));
-        interstitialAd=new com.google.android.gms.ads.k(this);
-        interstitialAd.f(getString(R.string.shining_full_ads));
-        interstitialAd.c(new e.a_2().d());
-        interstitialAd.d(new com.google.android.gms.ads.c_2() {
+        MobileAds.initialize(this,getString(R.string.shining_app_id));
+        interstitialAd=new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.shining_full_ads));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void E() {
-                interstitialAd.c(new e.a_2().d());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
 
@@ -487,7 +488,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        wallpaperPreview.resumeRendering();
+        wallpaperPreview.releaseRenderer();
         deleteGifFile();
     }
 
@@ -531,17 +532,17 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
             if(!shouldShowRequestPermissionRationale(rationalePermission)){
                 com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.showPermissionDialog(this);
             }else{
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-                builder.l("Permission Denied");
-                builder.g("Without this permission the app is unable to share wallpaper");
-                builder.j("RE-TRY", new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setTitle("Permission Denied");
+                builder.setMessage("Without this permission the app is unable to share wallpaper");
+                builder.setPositiveButton("RE-TRY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                         com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.checkPermissions(GlitterSetWallpaperActivity.this, permissions,requestCode);
                     }
                 });
-                builder.m();
+                builder.show();
             }
         }
         if(permissionGranted && requestCode==101){
@@ -559,6 +560,6 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        wallpaperPreview.releaseRenderer();
+        wallpaperPreview.resumeRendering();
     }
 }

@@ -35,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
         // After E fires, another ad is requested on the same instance.
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void E() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
           });
@@ -53,7 +53,7 @@ public class SplashActivity extends AppCompatActivity {
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 finish();
 
-                if(interstitialAd.b()){
+                if(interstitialAd.isLoaded()){
 
                     interstitialAd.show();
                 }

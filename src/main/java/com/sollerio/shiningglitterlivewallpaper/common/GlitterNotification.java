@@ -41,13 +41,13 @@ public class GlitterNotification extends BroadcastReceiver {
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-            builder.m(R.drawable.ic_notification);
-            builder.h(context.getResources().getString(R.string.app_name));
-            builder.g("Set live wallpaper using " + context.getResources().getString(R.string.app_name) + " app");
-            builder.l(android.app.Notification.PRIORITY_HIGH);
-            builder.e(true);
-            builder.n(System.currentTimeMillis());
-            builder.f(pendingIntent);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setContentTitle(context.getResources().getString(R.string.app_name));
+            builder.setContentText("Set live wallpaper using " + context.getResources().getString(R.string.app_name) + " app");
+            builder.setPriority(android.app.Notification.PRIORITY_HIGH);
+            builder.setAutoCancel(true);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(pendingIntent);
             // The fixed id 101 makes a new notification replace the previous one rather than
             // stack.
             notificationManager.notify(101, builder.build());

@@ -14,7 +14,7 @@ import com.sollerio.shiningglitterlivewallpaper.MainActivity;
 import com.sollerio.shiningglitterlivewallpaper.R;
 import com.sollerio.shiningglitterlivewallpaper.common.GlitterDatabase;
 import com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils;
-import com.sollerio.shiningglitterlivewallpaper.wallpaper.m.PointSource;
+import com.sollerio.shiningglitterlivewallpaper.wallpaper.model.PointSource;
 
 import java.io.File;
 import java.io.FileInputStream;

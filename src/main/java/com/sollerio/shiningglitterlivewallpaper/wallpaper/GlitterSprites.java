@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 
 import com.sollerio.shiningglitterlivewallpaper.MainActivity;
 import com.sollerio.shiningglitterlivewallpaper.R;
-import com.sollerio.shiningglitterlivewallpaper.wallpaper.m.PointSource;
+import com.sollerio.shiningglitterlivewallpaper.wallpaper.model.PointSource;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

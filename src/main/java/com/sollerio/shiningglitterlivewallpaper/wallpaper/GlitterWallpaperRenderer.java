@@ -72,13 +72,13 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 	 * wallpaper overwrite each other's style and paths.
 	 */
 	public static WallpaperMode currentStyle = WallpaperMode.CUSTOM;
-	public static String sdcardPath = "";
-	public static String maskPath = "";
+	public static String currentImagePath = "";
+	public static String currentMaskPath = "";
 	
 	/**
 	 * Set when the surface size changes; the next frame reloads the style at the new size.
 	 */
-	public static boolean requestRender = false;
+	public static boolean reloadRequested = false;
 	
 	public boolean isLargeScreen;
 	
@@ -177,7 +177,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 		isLargeScreen = isLargeScreen(width, height);
 
 		sensorInitialized = false;
-		requestRender = true;
+		reloadRequested = true;
 	
 	}
 
@@ -236,12 +236,12 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 		
 		currentStyle = style;
 		if (style == WallpaperMode.CUSTOM) {
-			File sourceFile = new File(sdcardPath);
+			File sourceFile = new File(currentImagePath);
 			String dirName = sourceFile.getParent();
 			boolean isDefaultFile = dirName.equalsIgnoreCase(WallpaperUtils.dataDir + "/MyWallpaper");
 			
 			if (isDefaultFile) {
-				parallaxEnabled = prefsHelper.getParallax(WallpaperUtils.getFileName(sdcardPath)) == 1;
+				parallaxEnabled = prefsHelper.getParallax(WallpaperUtils.getFileName(currentImagePath)) == 1;
 			}
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -262,23 +262,23 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			else
 				options.inSampleSize = 1;
 			
-			String bgPath = sdcardPath;
+			String bgPath = currentImagePath;
 			
-			maskPath = "";
+			currentMaskPath = "";
 			
 			// Images in MyWallpaper look up a mask with the same file name under Mask; all other
-			// images look under bg_mask. When no mask is found, maskPath stays empty.
+			// images look under bg_mask. When no mask is found, currentMaskPath stays empty.
 			if (new File(bgPath).getParent().equalsIgnoreCase(WallpaperUtils.dataDir + "/MyWallpaper")) {
 				String maskFileName = new File(bgPath).getName();
 				File maskFile = new File(WallpaperUtils.dataDir, "Mask/" + maskFileName);
 				if (maskFile.exists()) {
-					maskPath = maskFile.getAbsolutePath();
+					currentMaskPath = maskFile.getAbsolutePath();
 				}
 			}
 			else {
 				File maskFile = new File(WallpaperUtils.dataDir, "bg_mask/" + WallpaperUtils.getFileName(bgPath));
 				if (maskFile.exists()) {
-					maskPath = maskFile.getAbsolutePath();
+					currentMaskPath = maskFile.getAbsolutePath();
 				}
 			}
 			
@@ -323,10 +323,10 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 					probeImageSize();
 			}
 			else {			
-				if (new File(maskPath).exists()) {
+				if (new File(currentMaskPath).exists()) {
 					try {
 						imgMask = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
-						Bitmap srcMask = BitmapFactory.decodeFile(maskPath);
+						Bitmap srcMask = BitmapFactory.decodeFile(currentMaskPath);
 						srcMask = WallpaperUtils.scaleBitmapToFill(srcMask, screenWidth, screenHeight);
 				        
 						float maskWidth;
@@ -370,7 +370,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			zoom = bglayer[0].getAspectRatio();
 		}
 
-		new GlitterParticles(context, defaultPoints, 2.0f, 0.99f, 50.0f, false);
+		new GlitterSprites(context, defaultPoints, 2.0f, 0.99f, 50.0f, false);
 
 		if (frameListener != null) {
 			frameListener.onThemeLoaded();																
@@ -423,7 +423,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			spriteLayer = new FlareSystem(context, 4.0f, 0.89f, 12);
 		}
 		
-		new GlitterParticles(context, defaultPoints, 2.0f, 0.99f, 50.0f, false);
+		new GlitterSprites(context, defaultPoints, 2.0f, 0.99f, 50.0f, false);
 		
 		if (!hasMask) {
 			initDefaults();
@@ -663,8 +663,8 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			saveScreenshot(screenWidth, screenHeight);
 		}
 		
-		if (requestRender) {
-			requestRender = false;
+		if (reloadRequested) {
+			reloadRequested = false;
 			loadStyle(currentStyle);
 		}	
 		

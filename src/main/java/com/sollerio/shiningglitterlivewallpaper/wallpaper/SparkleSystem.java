@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.sollerio.shiningglitterlivewallpaper.MainActivity;
 import com.sollerio.shiningglitterlivewallpaper.R;
+import com.sollerio.shiningglitterlivewallpaper.wallpaper.model.PointSource;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -20,10 +20,10 @@ import com.sollerio.shiningglitterlivewallpaper.MainActivity;
 import com.sollerio.shiningglitterlivewallpaper.R;
 import com.sollerio.shiningglitterlivewallpaper.common.GlitterDatabase;
 import com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils;
-import com.sollerio.shiningglitterlivewallpaper.wallpaper.m.PointSource;
-import com.sollerio.shiningglitterlivewallpaper.wallpaper.n.BaseSensorListener;
-import com.sollerio.shiningglitterlivewallpaper.wallpaper.n.GyroscopeListener;
-import com.sollerio.shiningglitterlivewallpaper.wallpaper.n.SensorState;
+import com.sollerio.shiningglitterlivewallpaper.wallpaper.model.PointSource;
+import com.sollerio.shiningglitterlivewallpaper.wallpaper.sensor.BaseSensorListener;
+import com.sollerio.shiningglitterlivewallpaper.wallpaper.sensor.GyroscopeListener;
+import com.sollerio.shiningglitterlivewallpaper.wallpaper.sensor.SensorState;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -250,13 +250,13 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
             this.sparkleLayer = new SparkleSystem(this.context, this.starPoints, 2.0F, 0.8F, 6.0F, true);
             this.starLayer = new GlitterSprites(this.context, this.starPoints, 2.0F, 0.1F, 55.0F, true);
             this.glowLayer = new FlareSystem(this.context, this.glitterPoints, 4.0F, 0.89F, 13.0F, 0);
-            new GlitterParticles(this.context, this.glowPoints, 2.0F, 0.99F, 50.0F, false);
+            new GlitterSprites(this.context, this.glowPoints, 2.0F, 0.99F, 50.0F, false);
         } else {
             this.glitterLayer = new GlitterParticles2(this.context, 4.0F, 0.89F, 8.0F);
             this.sparkleLayer = new SparkleSystem(this.context, 2.0F, 0.8F, 6.0F, true);
             this.starLayer = new GlitterSprites(this.context, 2.0F, 0.2F, 55.0F, true);
             this.glowLayer = new FlareSystem(this.context, 4.0F, 0.89F, 12.0F);
-            new GlitterParticles(this.context, this.glowPoints, 2.0F, 0.99F, 50.0F, false);
+            new GlitterSprites(this.context, this.glowPoints, 2.0F, 0.99F, 50.0F, false);
         }
 
         if (!this.skipReset) {
@@ -333,9 +333,9 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                     // The decoded image is scaled to the surface, centred horizontally and placed
                     // so its bottom edge meets the bottom of the surface. The composed result is
                     // then rescaled to 720x1280.
-                    Bitmap scaled = WallpaperUtils.scaleBitmap(BitmapFactory.decodeFile(path), this.surfaceWidth, this.surfaceHeight);
+                    Bitmap scaled = WallpaperUtils.scaleBitmapToFill(BitmapFactory.decodeFile(path), this.surfaceWidth, this.surfaceHeight);
                     (new Canvas(this.backgroundBitmap)).drawBitmap(scaled, (float)(this.surfaceWidth - scaled.getWidth()) / 2.0F, (float)(this.surfaceHeight - scaled.getHeight()), null);
-                    this.backgroundBitmap = WallpaperUtils.scaleBitmap(this.backgroundBitmap, 720, 1280);
+                    this.backgroundBitmap = WallpaperUtils.scaleBitmapToFill(this.backgroundBitmap, 720, 1280);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -356,11 +356,11 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                         // The mask is centred on both axes, while the background above is centred
                         // horizontally and bottom-aligned. Mask points are normalised against this
                         // canvas.
-                        Bitmap scaledMask = WallpaperUtils.scaleBitmap(BitmapFactory.decodeFile(currentMaskPath), this.surfaceWidth, this.surfaceHeight);
+                        Bitmap scaledMask = WallpaperUtils.scaleBitmapToFill(BitmapFactory.decodeFile(currentMaskPath), this.surfaceWidth, this.surfaceHeight);
                         (new Canvas(this.maskBitmap)).drawBitmap(scaledMask, (float)(this.maskBitmap.getWidth() - scaledMask.getWidth()) / 2.0F, (float)(this.maskBitmap.getHeight() - scaledMask.getHeight()) / 2.0F, null);
                         // The mask is shrunk to 197x350 before point extraction, so collectPoints
                         // scans at most 68,950 pixels whatever the screen size.
-                        this.maskBitmap = WallpaperUtils.scaleBitmap(this.maskBitmap, 197, 350);
+                        this.maskBitmap = WallpaperUtils.scaleBitmapToFill(this.maskBitmap, 197, 350);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -390,7 +390,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                 this.aspectRatio = this.sprites[0].getAspectRatio();
             }
 
-            new GlitterParticles(this.context, this.glowPoints, 2.0F, 0.99F, 50.0F, false);
+            new GlitterSprites(this.context, this.glowPoints, 2.0F, 0.99F, 50.0F, false);
             if (this.readyCallback != null) {
                 this.readyCallback.onThemeLoaded();
             }

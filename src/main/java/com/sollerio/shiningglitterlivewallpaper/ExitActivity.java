@@ -1,0 +1,20 @@
+package com.sollerio.shiningglitterlivewallpaper;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+
+/**
+ * Ends the app's task, so leaving the main screen closes the app.
+ */
+public class ExitActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= 21) {
+            finishAndRemoveTask();
+        } else {
+            finishAffinity();
+        }
+    }
+}
