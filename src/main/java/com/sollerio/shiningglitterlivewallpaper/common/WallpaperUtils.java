@@ -157,15 +157,18 @@ public class WallpaperUtils {
     }
 
     /**
-     * Scales with the aspect kept so that the result covers width x height.
+     * Scales with the aspect kept so that the result covers width x height. The result is mutable,
+     * so callers may draw into it.
      */
     public static Bitmap scaleBitmapToFill(Bitmap bitmap, int width, int height) {
         if (bitmap == null) {
             return null;
         }
         float scale = Math.max((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        // At the same size createScaledBitmap hands back the (decoded, immutable) source itself.
+        return scaled.isMutable() ? scaled : scaled.copy(Bitmap.Config.ARGB_8888, true);
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {

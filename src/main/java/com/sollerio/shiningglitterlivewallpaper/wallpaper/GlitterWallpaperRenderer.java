@@ -828,8 +828,10 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			patternStyleChanged = true;
 		}
 		
+		// key_style_enum stays unset until the first Set; the glitter keys then fall back to CUSTOM,
+		// as onSurfaceCreated does, since loadStyle loads no image for any other style.
 		if (key.equals("glitter_density")) {
-			String prefStyle = prefs.getString("key_style_enum", WallpaperMode.RAINBOW.name());
+			String prefStyle = prefs.getString("key_style_enum", WallpaperMode.CUSTOM.name());
 			currentStyle = WallpaperMode.valueOf(prefStyle);
 			styleChanged = true;
 		}
@@ -870,18 +872,18 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 		}
 
 		if (key.equals("glitter_density")) {
-			String prefStyle = prefs.getString("key_style_enum", WallpaperMode.RAINBOW.name());
+			String prefStyle = prefs.getString("key_style_enum", WallpaperMode.CUSTOM.name());
 			currentStyle = WallpaperMode.valueOf(prefStyle);
 			styleChanged = true;
 		}
 		if (key.equals("glitter_size")) {
-			String prefStyle = prefs.getString("key_style_enum", WallpaperMode.RAINBOW.name());
+			String prefStyle = prefs.getString("key_style_enum", WallpaperMode.CUSTOM.name());
 			currentStyle = WallpaperMode.valueOf(prefStyle);
 			styleChanged = true;
 		}
 		
 		if (key.equals("glitter_speed")) {
-			String prefStyle = prefs.getString("key_style_enum", WallpaperMode.RAINBOW.name());
+			String prefStyle = prefs.getString("key_style_enum", WallpaperMode.CUSTOM.name());
 			currentStyle = WallpaperMode.valueOf(prefStyle);
 			styleChanged = true;
 		}
