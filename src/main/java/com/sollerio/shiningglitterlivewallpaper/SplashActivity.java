@@ -32,7 +32,7 @@ public class SplashActivity extends AppCompatActivity {
         this.interstitialAd.setAdUnitId(getString(R.string.shining_full_ads));
         this.interstitialAd.loadAd(new AdRequest.Builder().build());
 
-        // After E fires, another ad is requested on the same instance.
+        // After onAdClosed fires, another ad is requested on the same instance.
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // MainActivity is started and this activity finished before the interstitial is
-                // shown, and it is shown only when b() is true.
+                // shown, and it is shown only when isLoaded() is true.
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 finish();
 
