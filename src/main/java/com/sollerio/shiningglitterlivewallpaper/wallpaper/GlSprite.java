@@ -24,6 +24,11 @@ public class GlSprite {
     private final float aspectRatio;
     private final int textureId;
     private final int program;
+    private final int positionLocation;
+    private final int texCoordLocation;
+    private final int textureLocation;
+    private final int opacityLocation;
+    private final int mvpLocation;
     // x, y, u, v per corner, as a triangle strip.
     private final FloatBuffer vertexBuffer;
 
@@ -66,6 +71,11 @@ public class GlSprite {
                         "  vec4 color = texture2D(s_texture, v_texCoord);\n" +
                         "  gl_FragColor = vec4(color.rgb, color.a * min(u_opacity, 1.0));\n" +
                         "}");
+        positionLocation = GLES20.glGetAttribLocation(program, "a_position");
+        texCoordLocation = GLES20.glGetAttribLocation(program, "a_texCoord");
+        textureLocation = GLES20.glGetUniformLocation(program, "s_texture");
+        opacityLocation = GLES20.glGetUniformLocation(program, "u_opacity");
+        mvpLocation = GLES20.glGetUniformLocation(program, "u_mvpMatrix");
 
         int[] handle = new int[1];
         GLES20.glGenTextures(1, handle, 0);
@@ -93,8 +103,6 @@ public class GlSprite {
 
     public void draw(float[] mvpMatrix) {
         GLES20.glUseProgram(program);
-        int positionLocation = GLES20.glGetAttribLocation(program, "a_position");
-        int texCoordLocation = GLES20.glGetAttribLocation(program, "a_texCoord");
 
         vertexBuffer.position(0);
         GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 16, vertexBuffer);
@@ -107,9 +115,9 @@ public class GlSprite {
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "s_texture"), 0);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "u_opacity"), opacity);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "u_mvpMatrix"), 1, false, mvpMatrix, 0);
+        GLES20.glUniform1i(textureLocation, 0);
+        GLES20.glUniform1f(opacityLocation, opacity);
+        GLES20.glUniformMatrix4fv(mvpLocation, 1, false, mvpMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 }
