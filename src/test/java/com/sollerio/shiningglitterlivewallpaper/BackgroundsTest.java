@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -110,9 +109,7 @@ public class BackgroundsTest {
         assertBar(masked, R.id.sbSize, R.id.tvSize, 50, "50%");
         assertBar(masked, R.id.sbDensity, R.id.tvDensity, 18, "18%");
 
-        SeekBar speed = masked.findViewById(R.id.sbSpeed);
-        speed.setProgress(65);
-        seekBarListener(speed).onStopTrackingTouch(speed);
+        SetScreenTest.release(masked.findViewById(R.id.sbSpeed), 65);
         idle();
         assertEquals(15, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getInt("glitter_speed", 0));
@@ -146,12 +143,6 @@ public class BackgroundsTest {
     private static void assertBar(GlitterSetWallpaperActivity a, int bar, int label, int progress, String text) {
         assertEquals(progress, ((SeekBar) a.findViewById(bar)).getProgress());
         assertEquals(text, ((TextView) a.findViewById(label)).getText().toString());
-    }
-
-    private static SeekBar.OnSeekBarChangeListener seekBarListener(SeekBar bar) throws Exception {
-        Field field = SeekBar.class.getDeclaredField("mOnSeekBarChangeListener");
-        field.setAccessible(true);
-        return (SeekBar.OnSeekBarChangeListener) field.get(bar);
     }
 
     private static boolean deleteTree(File file) {
