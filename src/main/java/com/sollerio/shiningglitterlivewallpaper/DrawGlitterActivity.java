@@ -165,17 +165,17 @@ public class DrawGlitterActivity extends AppCompatActivity {
                     file.mkdirs();
                 }
                 file = new File(file, imageName);
-                try {
-                    FileOutputStream fos = new FileOutputStream(file);
+                try (FileOutputStream fos = new FileOutputStream(file)) {
                     // PNG keeps the alpha channel of the mask. PNG is lossless, so the quality
                     // value has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                        return false;
+                    }
                     fos.flush();
-                    fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Any exception while writing returns false. The user then sees "Try again",
-                    // and the activity stays open with the drawing intact.
+                    // A failed compress or any exception while writing returns false. The user
+                    // then sees "Try again", and the activity stays open with the drawing intact.
                     return false;
                 }
                 return true;

@@ -418,9 +418,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
                             }
                             // Encode the captured frames into the gif
                             com.sollerio.shiningglitterlivewallpaper.common.GifEncoder gifEncoder=new com.sollerio.shiningglitterlivewallpaper.common.GifEncoder();
-                            FileOutputStream outputStream;
-                            try {
-                                outputStream = new FileOutputStream(gifFile);
+                            try (FileOutputStream outputStream = new FileOutputStream(gifFile)) {
                                 gifEncoder.start(outputStream,-1,-1);
                                 for(int i=0;i<frames.size();i++){
                                     progress=progress+1;
@@ -437,6 +435,9 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
+                                // A partial gif is removed, so neither this share nor the next one
+                                // sends it.
+                                gifFile.delete();
                             }
                             try{
                                 Intent intent = new Intent();
@@ -445,7 +446,8 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
                                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gifFile));
                                 intent.setType("image/*");
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                startActivity(Intent.createChooser(intent, "Share using"));
+                                if(gifFile.exists())
+                                    startActivity(Intent.createChooser(intent, "Share using"));
                             }catch(Exception e){
 
                             }

@@ -389,13 +389,11 @@ public class MainActivity extends AppCompatActivity {
 						}
 						saveFile = new File(saveFile, imageName);
 
-						FileOutputStream out = null;
-
-						try {
-							out = new FileOutputStream(saveFile);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						try (FileOutputStream out = new FileOutputStream(saveFile)) {
+							if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+								return false;
+							}
 							out.flush();
-							out.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 							return false;

@@ -586,14 +586,15 @@ public class MyWallpaperActivity extends AppCompatActivity
                             imageFile.mkdirs();
                         }
                         imageFile = new File(imageFile, photoName);
-                        try
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile))
                         {
-                            FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-                            // JPEG at quality 100. Any exception returns false and shows the toast
-                            // asking for another image.
-                            photo.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                            // JPEG at quality 100. A failed write or any exception returns false
+                            // and shows the toast asking for another image.
+                            if (!photo.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream))
+                            {
+                                return false;
+                            }
                             fileOutputStream.flush();
-                            fileOutputStream.close();
                         } catch (Exception e)
                         {
                             e.printStackTrace();

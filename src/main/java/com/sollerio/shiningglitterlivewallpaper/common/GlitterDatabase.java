@@ -39,10 +39,10 @@ public class GlitterDatabase extends SQLiteOpenHelper{
         // The name is a bound argument. String.valueOf turns null into the text "null", which is
         // then matched literally.
         String sql = "select * from "+ tableGlitter +" where "+ imageNameColumn +"=?";
-        Cursor c = db.rawQuery(sql, new String[]{String.valueOf(imgName)});
-
-        if(c.moveToFirst())
-            return c.getString(c.getColumnIndex(glitterNameColumn));
+        try (Cursor c = db.rawQuery(sql, new String[]{String.valueOf(imgName)})) {
+            if(c.moveToFirst())
+                return c.getString(c.getColumnIndex(glitterNameColumn));
+        }
 
         // An empty string means no row. Callers test isEmpty.
         return "";
@@ -51,16 +51,17 @@ public class GlitterDatabase extends SQLiteOpenHelper{
     public HashMap<String, Integer> getGlitterValues(String imgName){
         db = getWritableDatabase();
         String sql = "select * from "+ tableValue +" where "+ imageNameColumn +"=?";
-        Cursor c = db.rawQuery(sql, new String[]{String.valueOf(imgName)});
         // null means no row. saveGlitterValues relies on this to choose between insert and update.
         HashMap<String, Integer> params = null;
-        if(c.moveToFirst()){
-            params = new HashMap<String, Integer>();
-            params.put(speedColumn, c.getInt(c.getColumnIndex(speedColumn)));
-            params.put(sizeColumn, c.getInt(c.getColumnIndex(sizeColumn)));
-            params.put(densityColumn, c.getInt(c.getColumnIndex(densityColumn)));
-            params.put(densityProgressColumn, c.getInt(c.getColumnIndex(densityProgressColumn)));
-            params.put(parallaxColumn, c.getInt(c.getColumnIndex(parallaxColumn)));
+        try (Cursor c = db.rawQuery(sql, new String[]{String.valueOf(imgName)})) {
+            if(c.moveToFirst()){
+                params = new HashMap<String, Integer>();
+                params.put(speedColumn, c.getInt(c.getColumnIndex(speedColumn)));
+                params.put(sizeColumn, c.getInt(c.getColumnIndex(sizeColumn)));
+                params.put(densityColumn, c.getInt(c.getColumnIndex(densityColumn)));
+                params.put(densityProgressColumn, c.getInt(c.getColumnIndex(densityProgressColumn)));
+                params.put(parallaxColumn, c.getInt(c.getColumnIndex(parallaxColumn)));
+            }
         }
         return params;
     }
@@ -68,10 +69,10 @@ public class GlitterDatabase extends SQLiteOpenHelper{
     public int getParallax(String imgName){
         db = getWritableDatabase();
         String sql = "select * from "+ tableValue +" where "+ imageNameColumn +"=?";
-        Cursor c = db.rawQuery(sql, new String[]{String.valueOf(imgName)});
-
-        if(c.moveToFirst())
-            return c.getInt(c.getColumnIndex(parallaxColumn));
+        try (Cursor c = db.rawQuery(sql, new String[]{String.valueOf(imgName)})) {
+            if(c.moveToFirst())
+                return c.getInt(c.getColumnIndex(parallaxColumn));
+        }
 
         // Returns 1 when no settings are saved.
         return 1;

@@ -119,6 +119,8 @@ public class GlitterView extends View {
         int top = ((int) sin) - half;
         Matrix matrix = new Matrix();
         matrix.reset();
+        // The stamp is scaled to size x size before it is moved, so the offsets above centre it.
+        matrix.postScale(((float) size) / stamp.getWidth(), ((float) size) / stamp.getHeight());
         float topF = (float) top;
         matrix.postTranslate(x, topF);
         // Each stamp gets its own random spin about its centre, independent of the ring angle.
