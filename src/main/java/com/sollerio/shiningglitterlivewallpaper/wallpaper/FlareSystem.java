@@ -254,14 +254,16 @@ public class FlareSystem
         	BitmapFactory.Options options = new BitmapFactory.Options();
         	options.inScaled = false;
         	// Source order: the stored glitter image for this wallpaper, else the flare image for
-        	// a wallpaper in dataDir/bg, else the bundled resource. If opening a file throws, the
-        	// resource bitmap is kept.
+        	// a wallpaper in dataDir/bg, else the bundled resource. If opening or decoding a file
+        	// fails, the resource bitmap is kept.
         	String glitterPath = storage.getGlitterName(WallpaperUtils.getFileName(texturePath));
         	Bitmap bm = BitmapFactory.decodeResource(context.getResources(), resourceId, options);
         	if(!glitterPath.isEmpty()) {
-	        	try
+	        	try (FileInputStream in = new FileInputStream(glitterPath))
 				{
-					bm = BitmapFactory.decodeStream(new FileInputStream(glitterPath), null, options);
+					Bitmap decoded = BitmapFactory.decodeStream(in, null, options);
+					if(decoded != null)
+						bm = decoded;
 				}
 				catch(Exception e)
 				{
@@ -270,8 +272,10 @@ public class FlareSystem
         	}else if((WallpaperUtils.dataDir+"/bg").equalsIgnoreCase(new File(texturePath).getParent())) {
         		String flarePath = WallpaperUtils.getFlareImagePath(WallpaperUtils.getFileName(texturePath));
             	if(flarePath != null) {
-        			try {
-        				bm = BitmapFactory.decodeStream(new FileInputStream(flarePath), null, options);
+        			try (FileInputStream in = new FileInputStream(flarePath)) {
+        				Bitmap decoded = BitmapFactory.decodeStream(in, null, options);
+        				if(decoded != null)
+        					bm = decoded;
         			} catch (Exception ex) {
         				ex.printStackTrace();
         			}
@@ -313,9 +317,8 @@ public class FlareSystem
             	activeCount++;            
             if(head == particleCount)
             	head = 0;
-            // Slots near the end can be skipped while head still advances. With 250 particles
-            // (1000 floats) and col 20, head 246 gives 984 + 20 = 1004, so nothing is written.
-            if(writeIndex + col < particleData.length)
+            // Each slot is four floats, so every slot up to the last one is rewritten.
+            if(writeIndex + 4 <= particleData.length)
             {
 	            // Spawned particles are larger (0.5 to 0.9) than the initial fill (0.1 to 0.8).
 	            particleData[writeIndex++] = randomRange(0.5f, 0.9f);  
@@ -324,7 +327,11 @@ public class FlareSystem
 	            	if(sourcePoints.get(idx)!=null) {
 	            		particleData[writeIndex++] = (1f - sourcePoints.get(idx).getX()*2 )*1.0f;
 	            		particleData[writeIndex++] = (1f - sourcePoints.get(idx).getY()*2 )*1.0f;
-	            	}	            	
+	            	} else {
+	            		// A null entry falls back to a random position, as in the constructor.
+	            		particleData[writeIndex++] = (0.5f - rand.nextFloat())*2;
+	            		particleData[writeIndex++] = (0.5f - rand.nextFloat())*2;
+	            	}
             	} else{
 	            	particleData[writeIndex++] = (0.5f - rand.nextFloat())*2;	
 	            	particleData[writeIndex++] = (0.5f - rand.nextFloat())*2;    
@@ -332,7 +339,7 @@ public class FlareSystem
             	particleData[writeIndex++] = (0.5f - rand.nextFloat())+0.5f;                
                 // Copies into the direct buffer, then rewinds it for the attribute pointers.
                 particleBuffer.position(offsetStart);
-                particleBuffer.put(particleData, offsetStart, col);
+                particleBuffer.put(particleData, offsetStart, 4);
                 particleBuffer.position(0);
             }      
         }         

@@ -293,7 +293,8 @@ public class GlitterParticles2 {
                 ringHead = 0;
             }
 
-            if (writeIndex + num < particleData.length) {
+            // Each slot is four floats, so every slot up to the last one is rewritten.
+            if (writeIndex + 4 <= particleData.length) {
                 particleData[writeIndex++] = randomRange(0.5f, 0.9f);
                 if (sensorPoints != null && sensorPoints.size() > 0) {
                     int index = random.nextInt(sensorPoints.size());
@@ -307,7 +308,7 @@ public class GlitterParticles2 {
                 particleData[writeIndex++] = (0.5f - (float) random.nextFloat()) + 0.5f;
                 // Adjust buffer for partial updates
                 vertexBuffer.position(dataOffset);
-                vertexBuffer.put(particleData, dataOffset, num);
+                vertexBuffer.put(particleData, dataOffset, 4);
                 vertexBuffer.position(0);
             }
         }
@@ -405,22 +406,26 @@ public class GlitterParticles2 {
             options.inScaled = false;   // No pre-scaling
 
             String nextImagePath = storage.getGlitterName(WallpaperUtils.getFileName(texturePath));
-            // The resource bitmap is decoded first, so it remains the texture if a file decode
-            // below throws.
+            // The resource bitmap is decoded first, so it remains the texture if a file below
+            // can't be opened or decoded.
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), res_id, options);
             // A stored glitter name for this image takes precedence over the background-folder
             // flare lookup.
             if(!nextImagePath.isEmpty()){
-                try {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(nextImagePath), null, options);
+                try (FileInputStream in = new FileInputStream(nextImagePath)) {
+                    Bitmap decoded = BitmapFactory.decodeStream(in, null, options);
+                    if (decoded != null)
+                        bitmap = decoded;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }else if((WallpaperUtils.dataDir+"/bg").equalsIgnoreCase(new File(texturePath).getParent())){
                 String flareImagePath = WallpaperUtils.getFlareImagePath(WallpaperUtils.getFileName(texturePath));
                 if(flareImagePath!=null){
-                    try {
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(flareImagePath), null, options);
+                    try (FileInputStream in = new FileInputStream(flareImagePath)) {
+                        Bitmap decoded = BitmapFactory.decodeStream(in, null, options);
+                        if (decoded != null)
+                            bitmap = decoded;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

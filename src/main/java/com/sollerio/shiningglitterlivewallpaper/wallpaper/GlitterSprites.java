@@ -153,7 +153,8 @@ public class GlitterSprites {
                 GLES20.glGetUniformLocation(program, "u_angle");
                 GLES20.glGetUniformLocation(program, "u_opacity");
 
-                loadTexture(context, R.drawable.flare1);
+                // Built again below with the final scale, so this texture is released here.
+                GLES20.glDeleteTextures(1, new int[]{loadTexture(context, R.drawable.flare1)}, 0);
             } else {
                 scaleOffset = 1.2f;
             }
@@ -173,8 +174,9 @@ public class GlitterSprites {
                 .asFloatBuffer();
         vertexBuffer.put(particleData).position(0);
 
-        // Relinked with the final factors baked into the source. This assignment replaces any
-        // program built in the density branch above.
+        // Relinked with the final factors baked into the source. Any program built in the density
+        // branch above is deleted first (deleting 0 is ignored).
+        GLES20.glDeleteProgram(program);
         program = ShaderUtil.linkProgram(
 
                 "attribute vec4 a_position;\n" +

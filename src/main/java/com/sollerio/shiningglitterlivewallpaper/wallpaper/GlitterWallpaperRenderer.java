@@ -284,7 +284,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			
 			try {
 				imgBg = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
-				Bitmap srcBmp = BitmapFactory.decodeFile(bgPath);
+				Bitmap srcBmp = BitmapFactory.decodeFile(bgPath, options);
 				srcBmp = WallpaperUtils.scaleBitmapToFill(srcBmp, screenWidth, screenHeight);
 			        
 					float bitmapWidth;
@@ -307,6 +307,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 				imgBg = WallpaperUtils.scaleBitmapToFill(imgBg, 720, 1280);
 			} catch (Exception e) {
 				e.printStackTrace();
+				imgBg = null;
 			}
 
 			// If decoding or composing fails, imgBg stays null and the bundled default background
@@ -338,7 +339,8 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 						
 						float left = 0;
 						left = (imgMask.getWidth() - maskWidth) / 2;
-						float top = (imgMask.getHeight() - maskHeight) / 2;
+						// Aligned to the bottom, as the background is
+						float top = imgMask.getHeight() - maskHeight;
 						
 						canvas.drawBitmap(srcMask, left, top, null);
 						// Points are stored as fractions of the mask size, so this small size only
@@ -392,7 +394,9 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 			BitmapFactory.Options options = opt;
-			BitmapFactory.decodeStream(new FileInputStream(path),null,options);
+			try (FileInputStream in = new FileInputStream(path)) {
+				BitmapFactory.decodeStream(in, null, options);
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -460,6 +464,8 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 		if (sensorInitialized == false) {
 			baseSensorX = event.values[0];
 			baseSensorY = event.values[1];
+			// The filter starts at the baseline, so the first reading gives no tilt.
+			sensorBuffer = event.values.clone();
 			sensorInitialized = true;
 		}
 		sensorBuffer = lowPassFilter(event.values, sensorBuffer);
@@ -572,14 +578,16 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 				| GL10.GL_DEPTH_BUFFER_BIT);
 		if (!paused || isPreview) {
 		
+			// Each flag is cleared before the slow load, so a change that arrives meanwhile
+			// sets it again and is applied on the next frame.
 			if (styleChanged) {
-				loadStyle(currentStyle);
 				styleChanged = false;
+				loadStyle(currentStyle);
 			}
 
 			if (isPreview && patternStyleChanged) {
-				loadStyle(currentStyle);
 				patternStyleChanged = false;
+				loadStyle(currentStyle);
 			}
 			
 			if (needsRebuild) {
@@ -801,7 +809,10 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 					p = (new PointSource(((float)x) / mWidth, ((float) y) / mHeight));
 				}
 			}
-			temp.add(p);
+			// Each chosen point is added once, to the list chosen with it.
+			if (p != null)
+				temp.add(p);
+			p = null;
 		}
 
 		try {

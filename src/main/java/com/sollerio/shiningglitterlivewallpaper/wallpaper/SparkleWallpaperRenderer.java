@@ -134,7 +134,9 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
             // Only the image header is decoded, so no pixel memory is allocated. A missing file is
             // swallowed by the catch.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            try (FileInputStream in = new FileInputStream(path)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
         } catch (Exception ignored) {
 
         }
@@ -222,8 +224,11 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                 }
             }
 
-            // The most recent marker point is appended to the current target list for every pixel
-            targetList.add(lastPoint);
+            // Each marker point is appended once, to the target list chosen with it.
+            if (lastPoint != null) {
+                targetList.add(lastPoint);
+            }
+            lastPoint = null;
         }
 
         try {
@@ -333,11 +338,13 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                     // The decoded image is scaled to the surface, centred horizontally and placed
                     // so its bottom edge meets the bottom of the surface. The composed result is
                     // then rescaled to 720x1280.
-                    Bitmap scaled = WallpaperUtils.scaleBitmapToFill(BitmapFactory.decodeFile(path), this.surfaceWidth, this.surfaceHeight);
+                    Bitmap scaled = WallpaperUtils.scaleBitmapToFill(BitmapFactory.decodeFile(path, options), this.surfaceWidth, this.surfaceHeight);
                     (new Canvas(this.backgroundBitmap)).drawBitmap(scaled, (float)(this.surfaceWidth - scaled.getWidth()) / 2.0F, (float)(this.surfaceHeight - scaled.getHeight()), null);
                     this.backgroundBitmap = WallpaperUtils.scaleBitmapToFill(this.backgroundBitmap, 720, 1280);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A missing or undecodable image falls back to the bundled default below.
+                    this.backgroundBitmap = null;
                 }
 
                 if (this.backgroundBitmap != null) {
@@ -353,11 +360,10 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                 } else if ((new File(currentMaskPath)).exists()) {
                     try {
                         this.maskBitmap = Bitmap.createBitmap(this.surfaceWidth, this.surfaceHeight, Bitmap.Config.ARGB_8888);
-                        // The mask is centred on both axes, while the background above is centred
-                        // horizontally and bottom-aligned. Mask points are normalised against this
-                        // canvas.
+                        // The mask is placed as the background above is: centred horizontally and
+                        // bottom-aligned. Mask points are normalised against this canvas.
                         Bitmap scaledMask = WallpaperUtils.scaleBitmapToFill(BitmapFactory.decodeFile(currentMaskPath), this.surfaceWidth, this.surfaceHeight);
-                        (new Canvas(this.maskBitmap)).drawBitmap(scaledMask, (float)(this.maskBitmap.getWidth() - scaledMask.getWidth()) / 2.0F, (float)(this.maskBitmap.getHeight() - scaledMask.getHeight()) / 2.0F, null);
+                        (new Canvas(this.maskBitmap)).drawBitmap(scaledMask, (float)(this.maskBitmap.getWidth() - scaledMask.getWidth()) / 2.0F, (float)(this.maskBitmap.getHeight() - scaledMask.getHeight()), null);
                         // The mask is shrunk to 197x350 before point extraction, so collectPoints
                         // scans at most 68,950 pixels whatever the screen size.
                         this.maskBitmap = WallpaperUtils.scaleBitmapToFill(this.maskBitmap, 197, 350);
@@ -442,15 +448,13 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
 
         File outputFile = new File(directory, fileName);
 
-        try {
-            FileOutputStream stream = new FileOutputStream(outputFile);
+        try (FileOutputStream stream = new FileOutputStream(outputFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
             stream.flush();
-            stream.close();
-            bitmap.recycle();
         } catch (Exception ignored) {
 
         }
+        bitmap.recycle();
 
         Context ctx = this.context;
         if (ctx != null && ctx instanceof MainActivity) {
@@ -708,18 +712,20 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
      * relative to how the device was held then, not relative to gravity.
      */
     public void handleSensor(SensorEvent event) {
-        if (!this.sensorCalibrated) {
-            this.baseTiltX = event.values[0];
-            this.baseTiltY = event.values[1];
-            this.sensorCalibrated = true;
-        }
-
         float[] values = new float[]{event.values[0], event.values[1], event.values[2]};
         // Configuration.ORIENTATION_LANDSCAPE. The x and y axes are swapped so that tilt keeps
         // following the screen's axes.
         if (this.context.getResources().getConfiguration().orientation == 2) {
             values[0] = event.values[1];
             values[1] = event.values[0];
+        }
+
+        // The baseline is taken on the same axes as later readings, and the filter starts there.
+        if (!this.sensorCalibrated) {
+            this.baseTiltX = values[0];
+            this.baseTiltY = values[1];
+            this.filteredSensor = values.clone();
+            this.sensorCalibrated = true;
         }
 
         values = this.smoothValues(values, this.filteredSensor);
@@ -748,13 +754,13 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
             // Style changes are only flagged by the preference listener and applied here, because
             // textures and sprites have to be created on the GL thread.
             if (this.styleChanged) {
-                this.applyStyle(currentStyle);
                 this.styleChanged = false;
+                this.applyStyle(currentStyle);
             }
 
             if (this.previewMode && this.previewStyleChanged) {
-                this.applyStyle(currentStyle);
                 this.previewStyleChanged = false;
+                this.applyStyle(currentStyle);
             }
 
             if (this.layersDirty) {

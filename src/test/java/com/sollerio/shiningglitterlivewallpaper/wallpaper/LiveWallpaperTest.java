@@ -53,7 +53,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +111,43 @@ public class LiveWallpaperTest {
         }
     }
 
+    /**
+     * A tall own photo (180 x 480, red) with its drawn mask: white below row 320 and a block of red
+     * star marks in rows 200 to 239. Filling a 180 x 320 surface shows their lower 320 rows.
+     */
+    private static String tallPhotoWithMask() throws Exception {
+        String photo = SetScreenTest.ownPhoto("tall.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(180, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        Bitmap mask = Bitmap.createBitmap(180, 480, Bitmap.Config.ARGB_8888);
+        for (int y = 320; y < 480; y++) for (int x = 0; x < 180; x++) mask.setPixel(x, y, Color.WHITE);
+        for (int y = 200; y < 240; y++) for (int x = 60; x < 120; x++) mask.setPixel(x, y, Color.RED);
+        File file = new File(WallpaperUtils.dataDir, "Mask/tall.jpg");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            mask.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return photo;
+    }
+
+    /** The white area shows in the lower half of the surface, as the bottom-aligned photo places it. */
+    private static void assertWhiteInLowerHalf(List<PointSource> points) {
+        float top = 1;
+        for (PointSource point : points) top = Math.min(top, point.getY());
+        assertTrue(top > 0.45f && top < 0.55f);
+    }
+
+    /** Star marks are added once each: no point is listed twice, and there are some. */
+    private static void assertEachOnce(List<PointSource> points) {
+        Set<String> distinct = new HashSet<>();
+        for (PointSource point : points) distinct.add(point.getX() + "," + point.getY());
+        assertTrue(points.size() > 0);
+        assertEquals(points.size(), distinct.size());
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -127,7 +166,10 @@ public class LiveWallpaperTest {
     }
 
     private static int uploadsLike(String path) {
-        Bitmap expected = BitmapFactory.decodeFile(path);
+        return uploadsOf(BitmapFactory.decodeFile(path));
+    }
+
+    private static int uploadsOf(Bitmap expected) {
         int count = 0;
         for (Bitmap bitmap : TextureUploads.uploaded) if (bitmap.sameAs(expected)) count++;
         return count;
@@ -268,5 +310,73 @@ public class LiveWallpaperTest {
         renderer.onDrawFrame(null);
         assertEquals(1300, particles(renderer, "particleLayer"));
         assertEquals(WallpaperMode.CUSTOM, GlitterWallpaperRenderer.currentStyle);
+    }
+
+    @Test
+    public void maskPointsLieUnderTheBottomAlignedPhotoAndEachStarMarkCountsOnce() throws Exception {
+        String photo = tallPhotoWithMask();
+        WallpaperUtils.setStyle(WallpaperMode.CUSTOM.name());
+        WallpaperUtils.setBackgroundImage(photo);
+        SparkleWallpaperRenderer engine = startEngine().renderer;
+        startSurface(engine);
+        assertEquals(WallpaperUtils.dataDir + "/Mask/tall.jpg", SparkleWallpaperRenderer.maskPath);
+        assertWhiteInLowerHalf(engine.sparklePoints);
+        assertEachOnce(engine.starPoints);
+
+        GlitterWallpaperRenderer preview = ((WallpaperPreview) SetScreenTest.open().findViewById(R.id.wallpaperPreview)).renderer;
+        startSurface(preview);
+        assertEquals(WallpaperUtils.dataDir + "/Mask/tall.jpg", GlitterWallpaperRenderer.currentMaskPath);
+        assertWhiteInLowerHalf(preview.maskPoints);
+        assertEachOnce(preview.redPoints);
+    }
+
+    @Test
+    public void firstTiltReadingIsTheRestingPoseInPortraitAndLandscape() throws Exception {
+        SetScreenTest.extractData();
+        WallpaperUtils.setStyle(WallpaperMode.CUSTOM.name());
+        WallpaperUtils.setBackgroundImage(WallpaperUtils.dataDir + "/bg/bg_2.png");
+        GlitterWallpaperService.GlitterEngine engine = startEngine();
+        SparkleWallpaperRenderer renderer = engine.renderer;
+        engine.onVisibilityChanged(true);
+        startSurface(renderer);
+        tilt(3, 2);
+        renderer.onDrawFrame(null);
+        assertEquals(0f, renderer.rollAngle, 0.01f);
+        assertEquals(0f, renderer.pitchAngle, 0.01f);
+
+        // Turned on its side: gravity now lies along the device's x axis.
+        RuntimeEnvironment.setQualifiers("+land");
+        renderer.onSurfaceChanged(null, 320, 180);
+        tilt(9.8f, 0);
+        renderer.onDrawFrame(null);
+        assertEquals(0f, renderer.rollAngle, 0.01f);
+        assertEquals(0f, renderer.pitchAngle, 0.01f);
+    }
+
+    @Test
+    public void missingPhotoAndUndecodableGlitterFallBackToBundledImages() throws Exception {
+        String photo = SetScreenTest.ownPhoto("gone.jpg");
+        File glitter = new File(WallpaperUtils.dataDir, "glitter/broken.png");
+        glitter.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(glitter)) {
+            out.write("not an image".getBytes());
+        }
+        new GlitterDatabase(app).saveGlitter("gone.jpg", glitter.getAbsolutePath());
+        WallpaperUtils.setStyle(WallpaperMode.CUSTOM.name());
+        WallpaperUtils.setBackgroundImage(photo);
+        GlitterSetWallpaperActivity screen = SetScreenTest.open();
+        assertTrue(new File(photo).delete());
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inScaled = false;
+        Bitmap defaultBackground = BitmapFactory.decodeResource(app.getResources(), R.drawable.default_bg, options);
+        Bitmap flare = BitmapFactory.decodeResource(app.getResources(), R.drawable.flare1x, options);
+
+        startSurface(startEngine().renderer);
+        assertEquals(1, uploadsOf(defaultBackground));
+        assertEquals(1, uploadsOf(flare));
+
+        startSurface(((WallpaperPreview) screen.findViewById(R.id.wallpaperPreview)).renderer);
+        assertEquals(2, uploadsOf(defaultBackground));
+        assertEquals(2, uploadsOf(flare));
     }
 }
