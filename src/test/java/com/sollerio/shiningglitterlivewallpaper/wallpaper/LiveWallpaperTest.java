@@ -104,6 +104,11 @@ public class LiveWallpaperTest {
     private static void topHalfMask(String fileName) throws Exception {
         Bitmap mask = Bitmap.createBitmap(180, 320, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 160; y++) for (int x = 0; x < 180; x++) mask.setPixel(x, y, Color.WHITE);
+        saveMask(mask, fileName);
+    }
+
+    /** Saves a mask where the drawing screen does, under the photo's file name. */
+    private static void saveMask(Bitmap mask, String fileName) throws Exception {
         File file = new File(WallpaperUtils.dataDir, "Mask/" + fileName);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -125,11 +130,7 @@ public class LiveWallpaperTest {
         Bitmap mask = Bitmap.createBitmap(180, 480, Bitmap.Config.ARGB_8888);
         for (int y = 320; y < 480; y++) for (int x = 0; x < 180; x++) mask.setPixel(x, y, Color.WHITE);
         for (int y = 200; y < 240; y++) for (int x = 60; x < 120; x++) mask.setPixel(x, y, Color.RED);
-        File file = new File(WallpaperUtils.dataDir, "Mask/tall.jpg");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            mask.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        saveMask(mask, "tall.jpg");
         return photo;
     }
 
