@@ -50,7 +50,7 @@ public class GlitterSprites {
 
     public GlitterSprites(Context context, ArrayList<PointSource> points, final float width, final float opacity, final float z, boolean video) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // This divides by 3, not by 10 as in GlitterParticles2. A preference of 6 gives a size of
+        // This divides by 3, not by 10 as in GlitterParticles. A preference of 6 gives a size of
         // 2.
         float size = preferences.getInt("glitter_size", 0) / 3f;
         if (points != null && points.size() > 0) {
@@ -59,7 +59,7 @@ public class GlitterSprites {
         particleData = new float[particleCount * 4];
         System.nanoTime();
         float myScale;
-        // The base scale is higher here than in GlitterParticles2 (1.5 / 1.15 against 1.15 / 1).
+        // The base scale is higher here than in GlitterParticles (1.5 / 1.15 against 1.15 / 1).
         if (MainActivity.isAppVisible) {
             myScale = 1.50f;
         } else {
@@ -88,7 +88,7 @@ public class GlitterSprites {
                     if (points != null && points.size() > 0) {
                         int index = random.nextInt(points.size());
                         // A coordinate v maps to 1 - 2v, flipping the axis around 0.5. Unlike
-                        // GlitterParticles2, there is no null check on the point here.
+                        // GlitterParticles, there is no null check on the point here.
                         particleData[i * 4 + 1] = 1 - 2 * points.get(index).getX();
                         particleData[i * 4 + 2] = 1 - 2 * points.get(index).getY();
                     } else {

@@ -62,7 +62,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 	float screenRatio;
 	
 	private FlareSystem spriteLayer;
-	private GlitterParticles2 particleLayer;
+	private GlitterParticles particleLayer;
 	
 	private SparkleSystem fallingLayer;
 	private GlitterSprites linkedSpriteLayer;
@@ -352,11 +352,11 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 									
 				    maskPoints = extractPoints(context, imgMask);
 	
-					particleLayer = new GlitterParticles2(context, maskPoints, 4.0f, 0.89f, 8.0f, bgPath);
+					particleLayer = new GlitterParticles(context, maskPoints, 4.0f, 0.89f, 8.0f, bgPath);
 					spriteLayer = new FlareSystem(context, maskPoints, 4.0f, 0.89f, 10.0f, 0, bgPath);
 				}
 				else {				
-					particleLayer = new GlitterParticles2(context, null, 4.0f, 0.89f, 8.0f, bgPath);
+					particleLayer = new GlitterParticles(context, null, 4.0f, 0.89f, 8.0f, bgPath);
 					spriteLayer = new FlareSystem(context, null, 4.0f, 0.89f, 12.0f, 300, bgPath);					
 				}
 			}
@@ -413,15 +413,15 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			// Opacity depends on both flags. With texture on it is 0.89 inverted and 0.69
 			// otherwise. With texture off it is 0.69 inverted and 0.49 otherwise.
 			if (autoDetectTexture)
-				particleLayer = new GlitterParticles2(context, glitterPoints, 4.0f, autoDetectInvert ? 0.89f : 0.69f, 8);
+				particleLayer = new GlitterParticles(context, glitterPoints, 4.0f, autoDetectInvert ? 0.89f : 0.69f, 8);
 			else
-				particleLayer = new GlitterParticles2(context, glitterPoints, 4.0f, autoDetectInvert ? 0.69f : 0.49f, 8);
+				particleLayer = new GlitterParticles(context, glitterPoints, 4.0f, autoDetectInvert ? 0.69f : 0.49f, 8);
 			fallingLayer = new SparkleSystem(context, redPoints, 2.0f, 0.8f, 6, true);
 			linkedSpriteLayer = new GlitterSprites(context, redPoints, 2.0f, 0.2f - 0.1f, 45 + 10, true);
 			spriteLayer = new FlareSystem(context, sparklePoints, 4.0f, 0.89f, 13, 0);
 		}
 		else {
-			particleLayer = new GlitterParticles2(context, 4.0f, 0.89f, 8);
+			particleLayer = new GlitterParticles(context, 4.0f, 0.89f, 8);
 			fallingLayer = new SparkleSystem(context, 2.0f, 0.8f, 6, true);
 			linkedSpriteLayer = new GlitterSprites(context, 2.0f, 0.2f, 45 + 10, true);
 			spriteLayer = new FlareSystem(context, 4.0f, 0.89f, 12);

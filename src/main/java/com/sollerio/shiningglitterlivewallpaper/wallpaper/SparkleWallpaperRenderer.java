@@ -55,7 +55,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
     ArrayList<PointSource> starPoints;
     ArrayList<PointSource> glowPoints;
     ArrayList<PointSource> glitterPoints;
-    private GlitterParticles2 glitterLayer;
+    private GlitterParticles glitterLayer;
     private FlareSystem glowLayer;
     private SparkleSystem sparkleLayer;
     private GlitterSprites starLayer;
@@ -242,13 +242,13 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
 
     private void rebuildLayers() {
         if (this.autoDetect) {
-            GlitterParticles2 layer;
+            GlitterParticles layer;
             if (this.textureAutoDetect) {
                 // With invert enabled, the glitter layer's third argument is raised by 0.2 in both
                 // texture modes.
-                layer = new GlitterParticles2(this.context, this.sparklePoints, 4.0F, this.invertAutoDetect ? 0.89F : 0.69F, 8.0F);
+                layer = new GlitterParticles(this.context, this.sparklePoints, 4.0F, this.invertAutoDetect ? 0.89F : 0.69F, 8.0F);
             } else {
-                layer = new GlitterParticles2(this.context, this.sparklePoints, 4.0F, this.invertAutoDetect ? 0.69F : 0.49F, 8.0F);
+                layer = new GlitterParticles(this.context, this.sparklePoints, 4.0F, this.invertAutoDetect ? 0.69F : 0.49F, 8.0F);
             }
 
             this.glitterLayer = layer;
@@ -257,7 +257,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
             this.glowLayer = new FlareSystem(this.context, this.glitterPoints, 4.0F, 0.89F, 13.0F, 0);
             new GlitterSprites(this.context, this.glowPoints, 2.0F, 0.99F, 50.0F, false);
         } else {
-            this.glitterLayer = new GlitterParticles2(this.context, 4.0F, 0.89F, 8.0F);
+            this.glitterLayer = new GlitterParticles(this.context, 4.0F, 0.89F, 8.0F);
             this.sparkleLayer = new SparkleSystem(this.context, 2.0F, 0.8F, 6.0F, true);
             this.starLayer = new GlitterSprites(this.context, 2.0F, 0.2F, 55.0F, true);
             this.glowLayer = new FlareSystem(this.context, 4.0F, 0.89F, 12.0F);
@@ -375,10 +375,10 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                     // once this call returns. Anything that needs the mask pixels must read them
                     // before this line.
                     ArrayList<PointSource> points = this.collectPoints(this.context, this.maskBitmap);
-                    this.glitterLayer = new GlitterParticles2(this.context, points, 4.0F, 0.89F, 8.0F, path);
+                    this.glitterLayer = new GlitterParticles(this.context, points, 4.0F, 0.89F, 8.0F, path);
                     this.glowLayer = new FlareSystem(this.context, points, 4.0F, 0.89F, 10.0F, 0, path);
                 } else {
-                    this.glitterLayer = new GlitterParticles2(this.context, null, 4.0F, 0.89F, 8.0F, path);
+                    this.glitterLayer = new GlitterParticles(this.context, null, 4.0F, 0.89F, 8.0F, path);
                     this.glowLayer = new FlareSystem(this.context, null, 4.0F, 0.89F, 12.0F, 300, path);
                 }
 

@@ -156,7 +156,7 @@ public class LiveWallpaperTest {
     }
 
     private static int particles(Object renderer, String layer) throws Exception {
-        return ((GlitterParticles2) field(renderer, layer)).particleCount;
+        return ((GlitterParticles) field(renderer, layer)).particleCount;
     }
 
     /** As the GL thread starts: surface made, sized, first frame. */

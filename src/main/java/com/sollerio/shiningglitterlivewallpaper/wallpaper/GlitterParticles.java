@@ -33,7 +33,7 @@ import javax.microedition.khronos.opengles.GL10;
  * the tilt changes. All GL calls here, including those in the constructor, need a current GL
  * context on the calling thread.
  */
-public class GlitterParticles2 {
+public class GlitterParticles {
 
     /**
      * When non-null and non-empty, particles are placed at these points and particleCount equals
@@ -85,17 +85,17 @@ public class GlitterParticles2 {
      * @param opacity base alpha added to the texture's alpha.
      * @param z       amplitude of the point size pulsation.
      */
-    public GlitterParticles2(Context context,
-                             final float width, final float opacity, final float z) {
+    public GlitterParticles(Context context,
+                            final float width, final float opacity, final float z) {
         this(context, null, width, opacity, z);
     }
 
-    public GlitterParticles2(Context context, ArrayList<PointSource> points, final float width, final float opacity, final float z) {
+    public GlitterParticles(Context context, ArrayList<PointSource> points, final float width, final float opacity, final float z) {
         this(context, points, width, opacity, z, "");
     }
 
-    public GlitterParticles2(Context context, ArrayList<PointSource> points, final float width, final float opacity,
-                             final float z, String imagePath) {
+    public GlitterParticles(Context context, ArrayList<PointSource> points, final float width, final float opacity,
+                            final float z, String imagePath) {
         texturePath = imagePath;
         // The base is 300 particles, and each density step adds 20. Density 5 gives 400, and
         // density -13 gives 40, which is raised to the floor of 50.
