@@ -100,7 +100,7 @@ public class CropActivity extends AppCompatActivity {
         Point point = new Point();
         // getRealSize counts the area behind the system bars. getSize, used below API 19, may
         // report a smaller area.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(point);
         } else {
             display.getSize(point);

@@ -298,7 +298,7 @@ public class DrawGlitterActivity extends AppCompatActivity {
         backgroundView.setImageBitmap(BitmapFactory.decodeFile(GlitterWallpaperRenderer.currentImagePath));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(point);
         } else {
             display.getSize(point);

@@ -1,5 +1,6 @@
 package com.sollerio.shiningglitterlivewallpaper;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
@@ -142,7 +143,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
                         intent.setType("image/*");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(intent, "Share using"));
-                    }else if(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.checkPermissions(GlitterSetWallpaperActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101)){
+                    }else if(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.checkPermissions(GlitterSetWallpaperActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101)){
                         // All capture state is reset before the first request, so a previous run's
                         // finished or frameIndex cannot end this one at once.
                         frameIndex=0;progress=0;finished=false;frameReady=false;waiting=false;

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
 						public void onClick(View v) {
 
 							dialog.dismiss();
-							Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id="
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="
 									+ getPackageName()));
 							startActivity(browserIntent);
 						}
@@ -125,8 +125,8 @@ public class MainActivity extends AppCompatActivity {
 					dialog.show();
 				} else if (item.getTitle().equals("Share App")) {
 					Intent sharingIntent = new Intent();
-					sharingIntent.setAction("android.intent.action.SEND");
-					sharingIntent.putExtra("android.intent.extra.TEXT", ("Try this amazing app. Download it from here.\nhttp://play.google.com/store/apps/details?id=" + getPackageName()));
+					sharingIntent.setAction(Intent.ACTION_SEND);
+					sharingIntent.putExtra(Intent.EXTRA_TEXT, ("Try this amazing app. Download it from here.\nhttp://play.google.com/store/apps/details?id=" + getPackageName()));
 					sharingIntent.setType("text/plain");
 					startActivity(sharingIntent);
 				}else{
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
 
 					WallpaperUtils.setRate(3);
 
-					Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id="
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="
 							+ getPackageName()));
 					startActivity(browserIntent);
 				}

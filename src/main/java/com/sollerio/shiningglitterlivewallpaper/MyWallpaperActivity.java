@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -387,7 +388,7 @@ public class MyWallpaperActivity extends AppCompatActivity
                     final Dialog dialog = new Dialog(MyWallpaperActivity.this);
                     dialog.setCanceledOnTouchOutside(false);
                     // requestWindowFeature must run before setContentView, or the platform throws.
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.popup_select_image);
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -445,7 +446,7 @@ public class MyWallpaperActivity extends AppCompatActivity
     {
         if (WallpaperUtils.checkPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101))
         {
-            startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 101);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 101);
         }
     }
 
@@ -662,9 +663,9 @@ public class MyWallpaperActivity extends AppCompatActivity
         boolean granted = false;
         for (int i = 0; i < grantResults.length; i++)
         {
-            // 0 is PERMISSION_GRANTED, and granted reflects only the last result. With an empty
-            // array, as after an interrupted request, neither flag is set and nothing happens.
-            granted = grantResults[i] == 0;
+            // granted reflects only the last result. With an empty array, as after an
+            // interrupted request, neither flag is set and nothing happens.
+            granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
             if (grantResults[i] == PackageManager.PERMISSION_DENIED)
             {
                 deny = true;

@@ -29,12 +29,12 @@ public class GlitterNotification extends BroadcastReceiver {
             return;
         }
         try {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent notificationIntent = new Intent(context, MainActivity.class);
-            notificationIntent.setFlags(67108864);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 134217728);
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Channels exist only from API 26. The "default" id here must match the builder below.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel("default", "Channel name", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setDescription("Channel description");
                 notificationManager.createNotificationChannel(notificationChannel);

@@ -315,7 +315,7 @@ public class WallpaperUtils {
      * system with the request code and answers false; later calls answer true.
      */
     public static boolean ensureBatteryUnrestricted(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT < 23 || batteryRequested) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || batteryRequested) {
             return true;
         }
         PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -771,7 +772,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 				// pixels are scattered rather than on a fixed grid.
 				int modSkip = random.nextInt(16) + 4;
 
-				if (color == 0xffffffff && x % modSkip == 0 && y % modSkip == 0) {
+				if (color == Color.WHITE && x % modSkip == 0 && y % modSkip == 0) {
 					float mx = ((float)x) / mWidth;
 					float my =((float) y) / mHeight;
 					if (x % 4 == 0 && y % 4 == 0)
@@ -779,7 +780,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 					else
 						sparklePoints.add(new PointSource(mx, my));
 				}		
-				if (color == 0xffffffff) {
+				if (color == Color.WHITE) {
 					int modSkip2 = modSkip * 5;
 
 					if (x % modSkip2 == 0 && y % modSkip2 == 0) {
@@ -794,7 +795,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 				}
 			}
 			else {
-				if (color == 0xffffffff) {
+				if (color == Color.WHITE) {
 					ArrayList<PointSource> target = glitterPoints;
 					// Without auto-detection, white pixels at even x and even y go to
 					// sparklePoints and all others to glitterPoints.
@@ -804,7 +805,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 					target.add(new PointSource(((float)x) / mWidth, ((float) y) / mHeight));
 				}
 				
-				if (color == 0xffff0000) {
+				if (color == Color.RED) {
 					temp = redPoints;
 					p = (new PointSource(((float)x) / mWidth, ((float) y) / mHeight));
 				}

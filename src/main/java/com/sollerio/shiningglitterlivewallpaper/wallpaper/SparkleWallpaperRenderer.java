@@ -2,9 +2,11 @@ package com.sollerio.shiningglitterlivewallpaper.wallpaper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -179,7 +181,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                 // The step is redrawn for every pixel, in the range 4 to 19, so auto-detected
                 // points are a random subsample of the white area rather than a fixed grid.
                 int step = random.nextInt(16) + 4;
-                if (color == -1 && px % step == 0 && py % step == 0) {
+                if (color == Color.WHITE && px % step == 0 && py % step == 0) {
                     float x = (float)px / (float)width;
                     float y = (float)py / (float)height;
                     if (px % 4 == 0 && py % 4 == 0) {
@@ -190,7 +192,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                     pointList.add(new PointSource(x, y));
                 }
 
-                if (color == -1) {
+                if (color == Color.WHITE) {
                     int wideStep = step * 5;
                     if (px % wideStep == 0 && py % wideStep == 0) {
                         if (step % 6 == 0) {
@@ -202,7 +204,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                     }
                 }
             } else {
-                if (color == -1) {
+                if (color == Color.WHITE) {
                     float x = (float)px / (float)width;
                     float y = (float)py / (float)height;
                     // Even-even pixels go to glitterPoints and every other white pixel goes to
@@ -218,7 +220,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                     pointList.add(point);
                 }
 
-                if (color == -65536) {
+                if (color == Color.RED) {
                     targetList = this.starPoints;
                     lastPoint = new PointSource((float)px / (float)width, (float)py / (float)height);
                 }
@@ -415,16 +417,16 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
         // little-endian device, each pixel arrives as 0xAABBGGRR. The loop below writes row r into
         // row height-1-r and swaps the red and blue bytes to get the 0xAARRGGBB layout that Bitmap
         // expects. It has to run on the GL thread while the frame is still in the framebuffer.
-        GLES20.glReadPixels(0, 0, width, height, 6408, 5121, buffer);
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
         int flippedRow = 0;
 
         for(int row = 0; row < height; ++row) {
             for(int column = 0; column < width; ++column) {
                 int pixel = source[row * width + column];
                 // Swap red and blue channels (RGBA -> ARGB) while flipping vertically
-                flipped[(height - flippedRow - 1) * width + column] = pixel & -16711936
-                        | pixel << 16 & 16711680
-                        | pixel >> 16 & 255;
+                flipped[(height - flippedRow - 1) * width + column] = pixel & 0xff00ff00
+                        | pixel << 16 & 0x00ff0000
+                        | pixel >> 16 & 0xff;
             }
 
             ++flippedRow;
@@ -625,7 +627,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
         // Fixed to false, so tilt always comes from the accelerometer listener registered in
         // onResume.
         this.useRotationSensor = false;
-        this.sensorManager.getDefaultSensor(1);
+        this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.prefs.registerOnSharedPreferenceChangeListener(this);
         this.parallaxEnabled = this.prefs.getBoolean("parallax_enabled", true);
@@ -697,9 +699,9 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
             this.sensorSource = new GyroscopeListener(this.sensorManager);
             this.sensorSource.registerSensors();
         } else if (this.sensorManager != null) {
-            // Sensor type 1 is the accelerometer, delivered at the fastest rate. onPause has to
-            // unregister it, or readings keep arriving while the wallpaper is hidden.
-            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(1), SensorManager.SENSOR_DELAY_FASTEST);
+            // The accelerometer is delivered at the fastest rate. onPause has to unregister it, or
+            // readings keep arriving while the wallpaper is hidden.
+            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
         }
 
     }
@@ -713,9 +715,8 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
      */
     public void handleSensor(SensorEvent event) {
         float[] values = new float[]{event.values[0], event.values[1], event.values[2]};
-        // Configuration.ORIENTATION_LANDSCAPE. The x and y axes are swapped so that tilt keeps
-        // following the screen's axes.
-        if (this.context.getResources().getConfiguration().orientation == 2) {
+        // The x and y axes are swapped so that tilt keeps following the screen's axes.
+        if (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             values[0] = event.values[1];
             values[1] = event.values[0];
         }
@@ -749,7 +750,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
     public void onDrawFrame(GL10 gl) {
         // The clear happens even while paused, so a paused non-preview surface shows plain black.
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         if (!this.paused || this.previewMode) {
             // Style changes are only flagged by the preference listener and applied here, because
             // textures and sprites have to be created on the GL thread.
@@ -841,7 +842,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (event.sensor.getType() == 1) {
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             this.handleSensor(event);
         }
 
