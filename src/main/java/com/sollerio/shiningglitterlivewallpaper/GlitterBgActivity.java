@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -125,7 +126,7 @@ public class GlitterBgActivity extends AppCompatActivity {
             }
 
 
-                com.bumptech.glide.Glide.with(GlitterBgActivity.this)
+                Glide.with(GlitterBgActivity.this)
                         .load(imagePaths.get(position))
                         .into(holder.thumbImage);
 

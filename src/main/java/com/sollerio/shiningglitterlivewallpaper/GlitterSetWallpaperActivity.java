@@ -24,12 +24,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.sollerio.shiningglitterlivewallpaper.common.GifEncoder;
+import com.sollerio.shiningglitterlivewallpaper.common.GlitterDatabase;
+import com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils;
 import com.sollerio.shiningglitterlivewallpaper.wallpaper.GlitterWallpaperService;
 import com.sollerio.shiningglitterlivewallpaper.wallpaper.WallpaperPreview;
 import com.sollerio.shiningglitterlivewallpaper.wallpaper.SparkleWallpaperRenderer;
@@ -51,7 +55,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
 
     WallpaperPreview wallpaperPreview;
 
-    com.sollerio.shiningglitterlivewallpaper.common.GlitterDatabase settingsStore;
+    GlitterDatabase settingsStore;
 
     Handler handler;
     Runnable frameRunnable;
@@ -74,10 +78,10 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
 
     private void updateDensityVisibility(){
         String fileName=new File(GlitterWallpaperRenderer.currentImagePath).getName();
-        File file=new File(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.dataDir,"Mask/"+fileName);
+        File file=new File(WallpaperUtils.dataDir,"Mask/"+fileName);
         // The density control is hidden when the image has a non-blank mask in Mask/ or any file
         // in bg_mask/.
-        if((file.exists() && !com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.isBlank(BitmapFactory.decodeFile(file.getAbsolutePath()))) || new File(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.dataDir,"bg_mask/"+com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath)).exists()){
+        if((file.exists() && !WallpaperUtils.isBlank(BitmapFactory.decodeFile(file.getAbsolutePath()))) || new File(WallpaperUtils.dataDir,"bg_mask/"+WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath)).exists()){
             densityLayout.setVisibility(View.GONE);
         }else{
             densityLayout.setVisibility(View.VISIBLE);
@@ -100,20 +104,20 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
                 }else if(v==setButton){
                     // When this returns false, the same click is repeated from onActivityResult
                     // with request code 104.
-                    if(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.ensureBatteryUnrestricted(GlitterSetWallpaperActivity.this,104)){
+                    if(WallpaperUtils.ensureBatteryUnrestricted(GlitterSetWallpaperActivity.this,104)){
                         WallpaperInfo wallpaperInfo=((WallpaperManager)getSystemService(Context.WALLPAPER_SERVICE)).getWallpaperInfo();
                         // The comparison assumes the service class sits under the application
                         // package name. If the application id and the Java package differ, this
                         // never matches and the live wallpaper picker opens every time.
                         if(wallpaperInfo!=null && wallpaperInfo.getServiceName().equals(GlitterSetWallpaperActivity.this.getPackageName()+".wallpaper.GlitterWallpaperService")){
-                            com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.setBackgroundImage(GlitterWallpaperRenderer.currentImagePath);
+                            WallpaperUtils.setBackgroundImage(GlitterWallpaperRenderer.currentImagePath);
                             SparkleWallpaperRenderer.reloadPending = true;
                             Toast.makeText(GlitterSetWallpaperActivity.this,"Set wallpaper successfully",Toast.LENGTH_SHORT).show();
                             setResult(RESULT_OK);
                             onBackPressed();
                         }else{
                             try{
-                                com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.setStyle(WallpaperMode.CUSTOM.name());
+                                WallpaperUtils.setStyle(WallpaperMode.CUSTOM.name());
                                 // texturePath is read back in onActivityResult for request 101. It
                                 // is cleared there whether or not the user applied the wallpaper.
                                 SparkleWallpaperRenderer.texturePath = GlitterWallpaperRenderer.currentImagePath;
@@ -143,7 +147,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
                         intent.setType("image/*");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(intent, "Share using"));
-                    }else if(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.checkPermissions(GlitterSetWallpaperActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101)){
+                    }else if(WallpaperUtils.checkPermissions(GlitterSetWallpaperActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101)){
                         // All capture state is reset before the first request, so a previous run's
                         // finished or frameIndex cannot end this one at once.
                         frameIndex=0;progress=0;finished=false;frameReady=false;waiting=false;
@@ -155,17 +159,17 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
                     }
                 }else if(v==parallaxButton){
                     if(drawButton.getVisibility()==View.VISIBLE){
-                        int densityProgress=(int)com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.interpolate(100,densitySeekBar.getProgress(),-10.0f,50.0f);
+                        int densityProgress=(int)WallpaperUtils.interpolate(100,densitySeekBar.getProgress(),-10.0f,50.0f);
                         // Writes the current seek bar values together with the flipped parallax
                         // flag (1 becomes 0, anything else becomes 1). The flag is then read back
                         // for the icon.
-                        settingsStore.saveGlitterValues(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath),speedSeekBar.getProgress()-50,sizeSeekBar.getProgress()-50,densityProgress,densitySeekBar.getProgress(),settingsStore.getParallax(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath))==1?0:1);
-                        parallaxButton.setImageResource(settingsStore.getParallax(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath))==1?R.drawable.parallaxon:R.drawable.parallaxoff);
+                        settingsStore.saveGlitterValues(WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath),speedSeekBar.getProgress()-50,sizeSeekBar.getProgress()-50,densityProgress,densitySeekBar.getProgress(),settingsStore.getParallax(WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath))==1?0:1);
+                        parallaxButton.setImageResource(settingsStore.getParallax(WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath))==1?R.drawable.parallaxon:R.drawable.parallaxoff);
                         GlitterWallpaperRenderer.reloadRequested=true;
                         SparkleWallpaperRenderer.reloadPending = true;
                     }else{
-                        com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.setParallaxEnabled(!com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.isParallaxEnabled());
-                        parallaxButton.setImageResource(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.isParallaxEnabled()?R.drawable.parallaxon:R.drawable.parallaxoff);
+                        WallpaperUtils.setParallaxEnabled(!WallpaperUtils.isParallaxEnabled());
+                        parallaxButton.setImageResource(WallpaperUtils.isParallaxEnabled()?R.drawable.parallaxon:R.drawable.parallaxoff);
                     }
                 }else if(v==settingButton){
                     settingLayout.setVisibility(settingLayout.getVisibility()==View.VISIBLE?View.GONE:View.VISIBLE);
@@ -176,7 +180,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
                 }else if(v==changeButton){
                     Intent intent=new Intent(GlitterSetWallpaperActivity.this, SelectGlitterActivity.class);
                     intent.putExtra("isFromChange",true);
-                    intent.putExtra("iNm",com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath));
+                    intent.putExtra("iNm",WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath));
                     startActivityForResult(intent,103);
                 }
             }
@@ -188,7 +192,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(seekBar==speedSeekBar){
-                    speedText.setText((int)com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.interpolate(70,speedSeekBar.getProgress(),0.0f,100.0f)+"%");
+                    speedText.setText((int)WallpaperUtils.interpolate(70,speedSeekBar.getProgress(),0.0f,100.0f)+"%");
                 }else if(seekBar==sizeSeekBar){
                     sizeText.setText(sizeSeekBar.getProgress()+"%");
                 }else if(seekBar==densitySeekBar){
@@ -208,21 +212,21 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
                 // global values in WallpaperUtils. Values are written on release, not on every
                 // progress change.
                 if(drawButton.getVisibility()==View.VISIBLE){
-                    int densityProgress=(int)com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.interpolate(100,densitySeekBar.getProgress(),-10.0f,50.0f);
+                    int densityProgress=(int)WallpaperUtils.interpolate(100,densitySeekBar.getProgress(),-10.0f,50.0f);
                     // Speed and size are stored as progress minus 50 (progress 65 stores 15), and
                     // the current parallax flag is kept as it is. Density is stored both mapped
                     // and as raw progress; the raw value is what restores the seek bar.
-                    settingsStore.saveGlitterValues(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath),speedSeekBar.getProgress()-50,sizeSeekBar.getProgress()-50,densityProgress,densitySeekBar.getProgress(),settingsStore.getParallax(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath)));
+                    settingsStore.saveGlitterValues(WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath),speedSeekBar.getProgress()-50,sizeSeekBar.getProgress()-50,densityProgress,densitySeekBar.getProgress(),settingsStore.getParallax(WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath)));
                     GlitterWallpaperRenderer.reloadRequested=true;
                     SparkleWallpaperRenderer.reloadPending = true;
                 }else{
                     if(seekBar==speedSeekBar){
-                        com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.setGlitterSpeed(speedSeekBar.getProgress()-50);
+                        WallpaperUtils.setGlitterSpeed(speedSeekBar.getProgress()-50);
                     }else if(seekBar==sizeSeekBar){
-                        com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.setGlitterSize(sizeSeekBar.getProgress()-50);
+                        WallpaperUtils.setGlitterSize(sizeSeekBar.getProgress()-50);
                     }else if(seekBar==densitySeekBar){
-                        com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.setGlitterDensityProgress(densitySeekBar.getProgress());
-                        com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.setGlitterDensity((int)com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.interpolate(100,densitySeekBar.getProgress(),-10.0f,50.0f));
+                        WallpaperUtils.setGlitterDensityProgress(densitySeekBar.getProgress());
+                        WallpaperUtils.setGlitterDensity((int)WallpaperUtils.interpolate(100,densitySeekBar.getProgress(),-10.0f,50.0f));
                     }
                 }
                 // Any setting change makes a saved gif stale, so the next share renders a new one.
@@ -245,7 +249,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
         if(requestCode==101){
             WallpaperInfo wallpaperInfo=((WallpaperManager)getSystemService(Context.WALLPAPER_SERVICE)).getWallpaperInfo();
             if(wallpaperInfo!=null && wallpaperInfo.getServiceName().equals(GlitterSetWallpaperActivity.this.getPackageName()+".wallpaper.GlitterWallpaperService")){
-                com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.setBackgroundImage(SparkleWallpaperRenderer.texturePath);
+                WallpaperUtils.setBackgroundImage(SparkleWallpaperRenderer.texturePath);
                 Toast.makeText(this,"Set wallpaper successfully",Toast.LENGTH_SHORT).show();
                 setResult(RESULT_OK);
                 onBackPressed();
@@ -301,12 +305,12 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
 
         // Constructed before the WallpaperUtils static calls below; the instance itself is not
         // kept.
-        new com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils(this);
-        settingsStore=new com.sollerio.shiningglitterlivewallpaper.common.GlitterDatabase(this);
+        new WallpaperUtils(this);
+        settingsStore=new GlitterDatabase(this);
         // The spacer takes the status bar height and the bottom controls are lifted by the
         // navigation bar height. This is needed because onWindowFocusChanged lays the content out
         // behind both bars.
-        findViewById(R.id.ivSb).getLayoutParams().height=com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getStatusBarHeight(this);
+        findViewById(R.id.ivSb).getLayoutParams().height=WallpaperUtils.getStatusBarHeight(this);
         backButton=(ImageView)findViewById(R.id.ivBack);
         setButton=(TextView)findViewById(R.id.tvSet);
         drawButton=(ImageView)findViewById(R.id.ivDraw);
@@ -319,7 +323,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
         previewImage=(ImageView)findViewById(R.id.ivPreview);
         previewImage.setActivated(false);
         bottomLayout=(RelativeLayout)findViewById(R.id. rl1);
-        ((RelativeLayout.LayoutParams)bottomLayout.getLayoutParams()).bottomMargin=com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getNavigationBarHeight(this);
+        ((RelativeLayout.LayoutParams)bottomLayout.getLayoutParams()).bottomMargin=WallpaperUtils.getNavigationBarHeight(this);
         speedSeekBar=(SeekBar)findViewById(R.id.sbSpeed);
         speedText=(TextView)findViewById(R.id.tvSpeed);
         sizeSeekBar=(SeekBar)findViewById(R.id.sbSize);
@@ -344,37 +348,37 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
 
         // Images inside dataDir/MyWallpaper keep their own settings in settingsStore; every other
         // image uses the global settings.
-        if(new File(GlitterWallpaperRenderer.currentImagePath).getParent().equalsIgnoreCase(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.dataDir+"/MyWallpaper")){
+        if(new File(GlitterWallpaperRenderer.currentImagePath).getParent().equalsIgnoreCase(WallpaperUtils.dataDir+"/MyWallpaper")){
             drawButton.setVisibility(View.VISIBLE);
             changeButton.setVisibility(View.VISIBLE);
             updateDensityVisibility();
-            HashMap<String,Integer> glitterValues=settingsStore.getGlitterValues(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath));
+            HashMap<String,Integer> glitterValues=settingsStore.getGlitterValues(WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath));
             if(glitterValues==null){
                 // On the first visit to this image the defaults are speed -15 (seek bar 35), size
                 // 0 (seek bar 50), density 0, density progress 18 and parallax on.
-                settingsStore.saveGlitterValues(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath),-15, 0, 0, 18,1);
-                glitterValues=settingsStore.getGlitterValues(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath));
+                settingsStore.saveGlitterValues(WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath),-15, 0, 0, 18,1);
+                glitterValues=settingsStore.getGlitterValues(WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath));
             }
             // Stored speed and size are offsets from 50, so 50 is added back to get seek bar
             // progress.
             speedSeekBar.setProgress(glitterValues.get("speed")+50);
             sizeSeekBar.setProgress(glitterValues.get("size")+50);
             densitySeekBar.setProgress(glitterValues.get("densityProgress"));
-            parallaxButton.setImageResource(settingsStore.getParallax(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath))==1?R.drawable.parallaxon:R.drawable.parallaxoff);
+            parallaxButton.setImageResource(settingsStore.getParallax(WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath))==1?R.drawable.parallaxon:R.drawable.parallaxoff);
         }else{
-            if(new File(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.dataDir,"bg_mask/"+com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath)).exists()){
+            if(new File(WallpaperUtils.dataDir,"bg_mask/"+WallpaperUtils.getFileName(GlitterWallpaperRenderer.currentImagePath)).exists()){
                 densityLayout.setVisibility(View.GONE);
             }else{
                 densityLayout.setVisibility(View.VISIBLE);
             }
             drawButton.setVisibility(View.GONE);
             changeButton.setVisibility(View.GONE);
-            speedSeekBar.setProgress(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getGlitterSpeed()+50);
-            sizeSeekBar.setProgress(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getGlitterSize()+50);
-            densitySeekBar.setProgress(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.getGlitterDensityProgress());
-            parallaxButton.setImageResource(com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.isParallaxEnabled()?R.drawable.parallaxon:R.drawable.parallaxoff);
+            speedSeekBar.setProgress(WallpaperUtils.getGlitterSpeed()+50);
+            sizeSeekBar.setProgress(WallpaperUtils.getGlitterSize()+50);
+            densitySeekBar.setProgress(WallpaperUtils.getGlitterDensityProgress());
+            parallaxButton.setImageResource(WallpaperUtils.isParallaxEnabled()?R.drawable.parallaxon:R.drawable.parallaxoff);
         }
-        speedText.setText((int)com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.interpolate(70,speedSeekBar.getProgress(),0.0f,100.0f)+"%");
+        speedText.setText((int)WallpaperUtils.interpolate(70,speedSeekBar.getProgress(),0.0f,100.0f)+"%");
         sizeText.setText(sizeSeekBar.getProgress()+"%");
         densityText.setText(densitySeekBar.getProgress()+"%");
 
@@ -395,7 +399,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int progressPercent=(int)com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.interpolate(42,progress,0.0f,100.0f);
+                        int progressPercent=(int)WallpaperUtils.interpolate(42,progress,0.0f,100.0f);
                         progressDialog.setMessage("Please wait preparing gif "+progressPercent+"%");
                     }
                 });
@@ -418,7 +422,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
                                 gifFile.delete();
                             }
                             // Encode the captured frames into the gif
-                            com.sollerio.shiningglitterlivewallpaper.common.GifEncoder gifEncoder=new com.sollerio.shiningglitterlivewallpaper.common.GifEncoder();
+                            GifEncoder gifEncoder=new GifEncoder();
                             try (FileOutputStream outputStream = new FileOutputStream(gifFile)) {
                                 gifEncoder.start(outputStream,-1,-1);
                                 for(int i=0;i<frames.size();i++){
@@ -427,7 +431,7 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            int progressPercent=(int)com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.interpolate(42,progress,0.0f,100.0f);
+                                            int progressPercent=(int)WallpaperUtils.interpolate(42,progress,0.0f,100.0f);
                                             progressDialog.setMessage("Please wait preparing gif "+progressPercent+"%");
                                         }
                                     });
@@ -533,16 +537,16 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
             // No rationale is expected once the user has chosen not to be asked again, so the
             // app-level dialog is shown instead of a retry.
             if(!shouldShowRequestPermissionRationale(rationalePermission)){
-                com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.showPermissionDialog(this);
+                WallpaperUtils.showPermissionDialog(this);
             }else{
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Permission Denied");
                 builder.setMessage("Without this permission the app is unable to share wallpaper");
                 builder.setPositiveButton("RE-TRY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
-                        com.sollerio.shiningglitterlivewallpaper.common.WallpaperUtils.checkPermissions(GlitterSetWallpaperActivity.this, permissions,requestCode);
+                        WallpaperUtils.checkPermissions(GlitterSetWallpaperActivity.this, permissions,requestCode);
                     }
                 });
                 builder.show();

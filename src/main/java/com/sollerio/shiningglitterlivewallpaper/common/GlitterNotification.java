@@ -1,5 +1,6 @@
 package com.sollerio.shiningglitterlivewallpaper.common;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -44,7 +45,7 @@ public class GlitterNotification extends BroadcastReceiver {
             builder.setSmallIcon(R.drawable.ic_notification);
             builder.setContentTitle(context.getResources().getString(R.string.app_name));
             builder.setContentText("Set live wallpaper using " + context.getResources().getString(R.string.app_name) + " app");
-            builder.setPriority(android.app.Notification.PRIORITY_HIGH);
+            builder.setPriority(Notification.PRIORITY_HIGH);
             builder.setAutoCancel(true);
             builder.setWhen(System.currentTimeMillis());
             builder.setContentIntent(pendingIntent);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.sollerio.shiningglitterlivewallpaper.MainActivity;
@@ -52,7 +53,7 @@ public class FlareSystem
     String texturePath;
     Random random;
 
-    com.sollerio.shiningglitterlivewallpaper.common.GlitterDatabase storage;
+    GlitterDatabase storage;
     private ArrayList<PointSource> sourcePoints;
     float speed;
 	int randomLocation;
@@ -354,10 +355,10 @@ public class FlareSystem
     	if (Math.abs(lastX - and) > 0.3f ||
     	    Math.abs(lastY - y) > 0.3f)
     	{
-    	    if ((android.os.SystemClock.uptimeMillis() - lastSpawnTime) > 90)
+    	    if ((SystemClock.uptimeMillis() - lastSpawnTime) > 90)
     	    {
     	        spawnParticles(elapsedTime, 20);
-    	        lastSpawnTime = android.os.SystemClock.uptimeMillis();;
+    	        lastSpawnTime = SystemClock.uptimeMillis();;
     	    }
     	}
     	// Updated every frame, so the test above compares consecutive frames only.
