@@ -72,13 +72,13 @@ public class GlitterBgActivity extends AppCompatActivity {
             }
         });
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // This replaces any earlier VM policy with one that has no checks or penalties.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         backButton = findViewById(R.id.ivBack);
-        recyclerView = (RecyclerView) findViewById(R.id.rcBg);
+        recyclerView = findViewById(R.id.rcBg);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         backButton.setOnClickListener(createBackClickListener());
         imagePaths = new ArrayList<>();

@@ -311,27 +311,27 @@ public class GlitterSetWallpaperActivity extends AppCompatActivity{
         // navigation bar height. This is needed because onWindowFocusChanged lays the content out
         // behind both bars.
         findViewById(R.id.ivSb).getLayoutParams().height=WallpaperUtils.getStatusBarHeight(this);
-        backButton=(ImageView)findViewById(R.id.ivBack);
-        setButton=(TextView)findViewById(R.id.tvSet);
-        drawButton=(ImageView)findViewById(R.id.ivDraw);
-        changeButton=(ImageView)findViewById(R.id.ivChange);
-        shareButton=(ImageView)findViewById(R.id.ivShare);
-        parallaxButton=(ImageView)findViewById(R.id.ivParallax);
-        settingLayout=(LinearLayout)findViewById(R.id.llSetting);
-        settingButton=(ImageView)findViewById(R.id.ivSetting);
-        previewLayout=(LinearLayout)findViewById(R.id.llPreview);
-        previewImage=(ImageView)findViewById(R.id.ivPreview);
+        backButton=findViewById(R.id.ivBack);
+        setButton=findViewById(R.id.tvSet);
+        drawButton=findViewById(R.id.ivDraw);
+        changeButton=findViewById(R.id.ivChange);
+        shareButton=findViewById(R.id.ivShare);
+        parallaxButton=findViewById(R.id.ivParallax);
+        settingLayout=findViewById(R.id.llSetting);
+        settingButton=findViewById(R.id.ivSetting);
+        previewLayout=findViewById(R.id.llPreview);
+        previewImage=findViewById(R.id.ivPreview);
         previewImage.setActivated(false);
-        bottomLayout=(RelativeLayout)findViewById(R.id. rl1);
+        bottomLayout=findViewById(R.id.rl1);
         ((RelativeLayout.LayoutParams)bottomLayout.getLayoutParams()).bottomMargin=WallpaperUtils.getNavigationBarHeight(this);
-        speedSeekBar=(SeekBar)findViewById(R.id.sbSpeed);
-        speedText=(TextView)findViewById(R.id.tvSpeed);
-        sizeSeekBar=(SeekBar)findViewById(R.id.sbSize);
-        sizeText=(TextView)findViewById(R.id.tvSize);
-        densityLayout=(LinearLayout) findViewById(R.id.llDensity);
-        densitySeekBar=(SeekBar)findViewById(R.id.sbDensity);
-        densityText=(TextView)findViewById(R.id.tvDensity);
-        wallpaperPreview=(WallpaperPreview)findViewById(R.id.wallpaperPreview);
+        speedSeekBar=findViewById(R.id.sbSpeed);
+        speedText=findViewById(R.id.tvSpeed);
+        sizeSeekBar=findViewById(R.id.sbSize);
+        sizeText=findViewById(R.id.tvSize);
+        densityLayout=findViewById(R.id.llDensity);
+        densitySeekBar=findViewById(R.id.sbDensity);
+        densityText=findViewById(R.id.tvDensity);
+        wallpaperPreview=findViewById(R.id.wallpaperPreview);
 
         backButton.setOnClickListener(createClickListener());
         setButton.setOnClickListener(createClickListener());

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
 
 					dialog.findViewById(R.id.ivLater).setVisibility(View.GONE);
 
-					final TextView rateNow = (TextView) dialog.findViewById(R.id.ivRateNow);
+					final TextView rateNow = dialog.findViewById(R.id.ivRateNow);
 					rateNow.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
 				} else if (item.getTitle().equals("Share App")) {
 					Intent sharingIntent = new Intent();
 					sharingIntent.setAction(Intent.ACTION_SEND);
-					sharingIntent.putExtra(Intent.EXTRA_TEXT, ("Try this amazing app. Download it from here.\nhttp://play.google.com/store/apps/details?id=" + getPackageName()));
+					sharingIntent.putExtra(Intent.EXTRA_TEXT, "Try this amazing app. Download it from here.\nhttp://play.google.com/store/apps/details?id=" + getPackageName());
 					sharingIntent.setType("text/plain");
 					startActivity(sharingIntent);
 				}else{
@@ -177,9 +177,9 @@ public class MainActivity extends AppCompatActivity {
 					dialog.setContentView(R.layout.popup_select_image);
 					dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-					ImageView ivClose = (ImageView) dialog.findViewById(R.id.ivClose);
-					final ImageView ivFromGallery = (ImageView) dialog.findViewById(R.id.ivGallery);
-					final ImageView ivFromCamera = (ImageView) dialog.findViewById(R.id.ivCamera);
+					ImageView ivClose = dialog.findViewById(R.id.ivClose);
+					final ImageView ivFromGallery = dialog.findViewById(R.id.ivGallery);
+					final ImageView ivFromCamera = dialog.findViewById(R.id.ivCamera);
 
 
 					OnClickListener listener = new OnClickListener() {
@@ -451,8 +451,8 @@ public class MainActivity extends AppCompatActivity {
 		dialog.setContentView(R.layout.popup_rate);
 		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-		final TextView ivLater = (TextView) dialog.findViewById(R.id.ivLater);
-		final TextView ivRateNow = (TextView) dialog.findViewById(R.id.ivRateNow);
+		final TextView ivLater = dialog.findViewById(R.id.ivLater);
+		final TextView ivRateNow = dialog.findViewById(R.id.ivRateNow);
 
 		OnClickListener listener = new OnClickListener() {
 
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
 
 				if (v == ivLater) {
 
-					WallpaperUtils.setRate((WallpaperUtils.getRate() + 1));
+					WallpaperUtils.setRate(WallpaperUtils.getRate() + 1);
 
 				} else if (v == ivRateNow) {
 
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 
 		MobileAds.initialize(this, getString(R.string.shining_app_id));
-		bannerAd = (AdView) findViewById(R.id.adView);
+		bannerAd = findViewById(R.id.adView);
 
 		AdRequest adRequest = new AdRequest.Builder().build();
 		bannerAd.loadAd(adRequest);
@@ -542,10 +542,10 @@ public class MainActivity extends AppCompatActivity {
 
 		scheduleDailyNotification();
 
-		moreButton = (ImageView) findViewById(R.id.ivMore);
-		wallpaperButton = (ImageView) findViewById(R.id.ivWallpaper);
-		createButton = (ImageView) findViewById(R.id.ivCreate);
-		myWallpapersButton = (ImageView) findViewById(R.id.ivMy);
+		moreButton = findViewById(R.id.ivMore);
+		wallpaperButton = findViewById(R.id.ivWallpaper);
+		createButton = findViewById(R.id.ivCreate);
+		myWallpapersButton = findViewById(R.id.ivMy);
 
 		// Each button gets its own listener object, but all of them share the activity's
 		// lastClickTime and clickLocked, so the debounce covers all four buttons together.

@@ -459,7 +459,7 @@ public class MyWallpaperActivity extends AppCompatActivity
             if (requestCode == 101)
             {
                 final Uri uri = intent.getData();
-                AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>()
+                new AsyncTask<Void, Void, Void>()
                 {
                     Bitmap bitmap;
                     ProgressDialog progressDialog;
@@ -522,8 +522,7 @@ public class MyWallpaperActivity extends AppCompatActivity
                         progressDialog.setCancelable(false);
                         progressDialog.show();
                     }
-                };
-                asyncTask.execute(new Void[0]);
+                }.execute();
             } else if (requestCode == 102)
             {
                 try
@@ -554,9 +553,9 @@ public class MyWallpaperActivity extends AppCompatActivity
                 // Data.zip is unpacked once; the saved flag skips it from then on.
                 if (WallpaperUtils.isSaveData())
                 {
-                    Intent startActivity = new Intent(MyWallpaperActivity.this, SelectGlitterActivity.class);
-                    startActivity.putExtra("iNm", photoName);
-                    startActivityForResult(startActivity, 104);
+                    Intent glitterIntent = new Intent(MyWallpaperActivity.this, SelectGlitterActivity.class);
+                    glitterIntent.putExtra("iNm", photoName);
+                    startActivityForResult(glitterIntent, 104);
                 } else
                 {
                     new AssetUnzipTask(this, "Data.zip", "zbdfdcdluyeae0663xg0u", new AssetUnzipTask.OnCompleteListener()
@@ -564,11 +563,11 @@ public class MyWallpaperActivity extends AppCompatActivity
                         public void onComplete()
                         {
                             WallpaperUtils.setSaveData(true);
-                            Intent startActivity = new Intent(MyWallpaperActivity.this, SelectGlitterActivity.class);
-                            startActivity.putExtra("iNm", photoName);
-                            startActivityForResult(startActivity, 104);
+                            Intent glitterIntent = new Intent(MyWallpaperActivity.this, SelectGlitterActivity.class);
+                            glitterIntent.putExtra("iNm", photoName);
+                            startActivityForResult(glitterIntent, 104);
                         }
-                    }).execute(new Void[0]);
+                    }).execute();
                 }
             } else if (requestCode == 104)
             {
@@ -640,7 +639,7 @@ public class MyWallpaperActivity extends AppCompatActivity
                         // bitmap present when the task started.
                         photo = CropActivity.currentBitmap;
                     }
-                }.execute(new Void[0]);
+                }.execute();
             }
         }
     }
@@ -688,14 +687,12 @@ public class MyWallpaperActivity extends AppCompatActivity
                 AlertDialog.Builder dialog = new AlertDialog.Builder(MyWallpaperActivity.this);
                 dialog.setTitle("Permission Denied");
                 dialog.setMessage(message);
-                final int finalRequestCode = requestCode;
-                final String[] finalPermissions = permissions;
                 dialog.setPositiveButton("RE-TRY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         // Retrying with the same request code brings the answer back through this
                         // method.
-                        WallpaperUtils.checkPermissions(MyWallpaperActivity.this, finalPermissions, finalRequestCode);
+                        WallpaperUtils.checkPermissions(MyWallpaperActivity.this, permissions, requestCode);
                     }
                 });
                 dialog.show();

@@ -56,14 +56,14 @@ public class SelectGlitterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_select_glitter);
 
         MobileAds.initialize(this, getString(R.string.shining_app_id));
-        this.adView = (AdView) findViewById(R.id.adView);
+        this.adView = findViewById(R.id.adView);
         AdRequest build = new AdRequest.Builder().build();
         this.adView.loadAd(build);
 
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        doneButton = (ImageView) findViewById(R.id.ivDone);
+        backButton = findViewById(R.id.ivBack);
+        doneButton = findViewById(R.id.ivDone);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rcGlitter);
+        recyclerView = findViewById(R.id.rcGlitter);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
 
         backButton.setOnClickListener(createClickListener());
@@ -181,10 +181,10 @@ public class SelectGlitterActivity extends AppCompatActivity {
             public GlitterViewHolder(View itemView) {
                 super(itemView);
 
-                frame = (FrameLayout)itemView.findViewById(R.id.fl1);
-                thumbnail = (ImageView)itemView.findViewById(R.id.iv1);
-                selectedIcon = (ImageView)itemView.findViewById(R.id.ivSelect);
-                tapArea = (ImageView)itemView.findViewById(R.id.ivTap);
+                frame = itemView.findViewById(R.id.fl1);
+                thumbnail = itemView.findViewById(R.id.iv1);
+                selectedIcon = itemView.findViewById(R.id.ivSelect);
+                tapArea = itemView.findViewById(R.id.ivTap);
 
                 // The cell height is a third of the screen width minus 8 dp. For example, 1080 px
                 // wide with dpToPx(8) = 24 gives 360 − 24 = 336 px.

@@ -40,7 +40,7 @@ public class SplashActivity extends AppCompatActivity {
             }
           });
 
-        splashImage = (ImageView) findViewById(R.id.iv1);
+        splashImage = findViewById(R.id.iv1);
 
         Glide.with(this).load(R.drawable.gif_splash).into(splashImage);
 
