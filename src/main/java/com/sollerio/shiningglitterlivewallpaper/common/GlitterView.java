@@ -84,7 +84,7 @@ public class GlitterView extends View {
             // The bitmap at index 1 ignores the passed size and uses up to a third of cellSize.
             // For example, 27 gives 0 to 9 px.
             if (stamp == this.bitmaps.get(1)) {
-                size = ((int) (this.cellSize * ((double) this.random.nextFloat()))) / 3;
+                size = (int) (this.cellSize * this.random.nextFloat()) / 3;
             }
             drawStamp(stamp, angle, size, x, y, ring);
         }
@@ -93,41 +93,40 @@ public class GlitterView extends View {
     // ring 1 draws on the touch point, ring 2 at half the radius, ring 3 at the full radius
     private void drawStamp(Bitmap stamp, int angle, int size, float x, float y, int ring) {
         int half;
-        float sin;
+        float ringY;
         if (ring != 1) {
-            int cos;
+            int ringX;
             float distance;
             if (ring == 2) {
                 // Ring 2 uses radius / 2 in integer math, so radius 27 gives 13.
-                cos = (int) (x + (((float) (this.radius / 2)) * ((float) Math.cos(Math.toRadians((double) angle)))));
+                ringX = (int) (x + this.radius / 2 * (float) Math.cos(Math.toRadians(angle)));
                 half = size / 2;
-                distance = (float) (this.radius / 2);
+                distance = this.radius / 2;
             } else {
-                cos = (int) (x + (((float) this.radius) * ((float) Math.cos(Math.toRadians((double) angle)))));
+                ringX = (int) (x + this.radius * (float) Math.cos(Math.toRadians(angle)));
                 half = size / 2;
-                distance = (float) this.radius;
+                distance = this.radius;
             }
-            sin = y + (distance * ((float) Math.sin(Math.toRadians((double) angle))));
+            ringY = y + distance * (float) Math.sin(Math.toRadians(angle));
             // Shifts from the ring point to the top-left corner so the stamp is centred on that
             // point.
-            x = (float) (cos - half);
+            x = ringX - half;
         } else {
             half = size / 2;
-            sin = y;
-            x = (float) (((int) x) - half);
+            ringY = y;
+            x = (int) x - half;
         }
-        int top = ((int) sin) - half;
+        int top = (int) ringY - half;
         Matrix matrix = new Matrix();
         matrix.reset();
         // The stamp is scaled to size x size before it is moved, so the offsets above centre it.
-        matrix.postScale(((float) size) / stamp.getWidth(), ((float) size) / stamp.getHeight());
-        float topF = (float) top;
-        matrix.postTranslate(x, topF);
+        matrix.postScale((float) size / stamp.getWidth(), (float) size / stamp.getHeight());
+        matrix.postTranslate(x, top);
         // Each stamp gets its own random spin about its centre, independent of the ring angle.
-        int nextInt = new Random().nextInt(360);
+        int spin = new Random().nextInt(360);
         int center = size / 2;
         int left = (int) x;
-        matrix.postRotate((float) nextInt, (float) (left + center), (float) (top + center));
+        matrix.postRotate(spin, left + center, top + center);
         this.canvas.drawBitmap(stamp, matrix, this.stampPaint);
     }
 
@@ -150,7 +149,7 @@ public class GlitterView extends View {
         this.pathPaint.setStrokeCap(Paint.Cap.ROUND);
         this.pathPaint.setStrokeJoin(Paint.Join.ROUND);
         this.pathPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        this.pathPaint.setStrokeWidth((float) this.eraserSize);
+        this.pathPaint.setStrokeWidth(this.eraserSize);
 
         this.cursorPaint.setAntiAlias(true);
         this.cursorPaint.setColor(Color.WHITE);
@@ -174,28 +173,19 @@ public class GlitterView extends View {
             this.bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             this.canvas.setBitmap(this.bitmap);
         }
-        double size = this.cellSize;
-        double factor = (double) this.random.nextFloat();
-        Double.isNaN(factor);
-        stampRandomBitmap(0, (int) (size * factor), touchX, touchY, 1);
+        stampRandomBitmap(0, (int) (this.cellSize * this.random.nextFloat()), touchX, touchY, 1);
 
         // Three stamps sit 120° apart at half radius. Four sit 60° apart at full radius, so the
         // outer ring spans 180°. Starting at 30 gives 30, 90, 150 and 210.
         int angle = this.random.nextInt(360);
         for (int i = 0; i < 3; i++) {
-            double size2 = this.cellSize;
-            double factor2 = (double) this.random.nextFloat();
-            Double.isNaN(factor2);
-            stampRandomBitmap(angle, (int) (size2 * factor2), touchX, touchY, 2);
+            stampRandomBitmap(angle, (int) (this.cellSize * this.random.nextFloat()), touchX, touchY, 2);
             angle += 120;
         }
 
         int angle2 = this.random.nextInt(360);
         for (int i2 = 0; i2 < 4; i2++) {
-            double size3 = this.cellSize;
-            double factor3 = (double) this.random.nextFloat();
-            Double.isNaN(factor3);
-            stampRandomBitmap(angle2, (int) (size3 * factor3), touchX, touchY, 3);
+            stampRandomBitmap(angle2, (int) (this.cellSize * this.random.nextFloat()), touchX, touchY, 3);
             angle2 += 60;
         }
         postInvalidate();
@@ -235,11 +225,11 @@ public class GlitterView extends View {
 
         // Clamps the centre so the 200 px crop ends inside the view. For example, width 1080
         // limits x to 980.
-        if (x + 100 > (float) viewWidth) {
-            x = (float) (viewWidth - 100);
+        if (x + 100 > viewWidth) {
+            x = viewWidth - 100;
         }
-        if (y + 100 > (float) viewHeight) {
-            y = (float) (viewHeight - 100);
+        if (y + 100 > viewHeight) {
+            y = viewHeight - 100;
         }
 
         int x1 = (int) (x - 100.0f);
@@ -270,12 +260,11 @@ public class GlitterView extends View {
     public void onDraw(Canvas viewCanvas) {
         // Alpha applies only while drawing. The stored bitmap keeps full opacity.
         this.bitmapPaint.setAlpha(this.alpha);
-        Bitmap current = this.bitmap;
-        if (current != null) {
-            viewCanvas.drawBitmap(current, 0.0f, 0.0f, this.bitmapPaint);
+        if (this.bitmap != null) {
+            viewCanvas.drawBitmap(this.bitmap, 0.0f, 0.0f, this.bitmapPaint);
             if (this.mode == Mode.ERASER) {
                 // The eraser cursor ring has diameter eraserSize at the last touch point.
-                viewCanvas.drawCircle(this.lastX, this.lastY, ((float) this.eraserSize) / 2.0f, this.cursorPaint);
+                viewCanvas.drawCircle(this.lastX, this.lastY, this.eraserSize / 2.0f, this.cursorPaint);
             }
         }
     }
@@ -327,20 +316,18 @@ public class GlitterView extends View {
             if (this.mode == Mode.ERASER) {
                 this.lastX = x;
                 this.lastY = y;
-                Path currentPath = this.path;
-                if (currentPath != null) {
-                    currentPath.reset();
+                if (this.path != null) {
+                    this.path.reset();
                 }
                 postInvalidate();
             }
         } else if (action == MotionEvent.ACTION_MOVE) {
-            float abs = Math.abs(x - this.lastX);
-            float abs2 = Math.abs(y - this.lastY);
+            float dx = Math.abs(x - this.lastX);
+            float dy = Math.abs(y - this.lastY);
             if (this.mode != Mode.ERASER) {
-                int i = this.radius;
                 // Painting stamps only after moving 2 × radius on either axis, for example 54 px
                 // at radius 27. lastX and lastY move only then.
-                if (abs >= ((float) (i * 2)) || abs2 >= ((float) (i * 2))) {
+                if (dx >= this.radius * 2 || dy >= this.radius * 2) {
                     this.lastX = x;
                     this.lastY = y;
                     try {
@@ -352,9 +339,8 @@ public class GlitterView extends View {
             } else {
                 this.lastX = x;
                 this.lastY = y;
-                Path currentPath = this.path;
-                if (currentPath != null) {
-                    currentPath.lineTo(x, y);
+                if (this.path != null) {
+                    this.path.lineTo(x, y);
                     drawPath(this.path);
                 }
             }
@@ -400,7 +386,7 @@ public class GlitterView extends View {
     public void setEraserSize(int size) {
         // Takes effect on the next stroke. The cursor ring reads eraserSize on the next draw.
         this.eraserSize = size;
-        this.pathPaint.setStrokeWidth((float) size);
+        this.pathPaint.setStrokeWidth(size);
     }
 
     public void setMode(Mode newMode) {
