@@ -156,8 +156,8 @@ public class FlareSystem
         		if(sourcePoints.get(idx)!=null) {
         			// Maps a 0..1 coordinate to clip space with both axes flipped: 0.25 gives 0.5,
         			// and 0.75 gives -0.5.
-        			particleData[ptr + 1] = (1f - sourcePoints.get(idx).getX()*2 )*1.0f;
-            		particleData[ptr + 2] = (1f - sourcePoints.get(idx).getY()*2 )*1.0f;
+        			particleData[ptr + 1] = 1f - sourcePoints.get(idx).getX()*2;
+            		particleData[ptr + 2] = 1f - sourcePoints.get(idx).getY()*2;
         		} else{
         			particleData[ptr + 1] = (0.5f-random.nextFloat())*2;
             		particleData[ptr + 2] = (0.5f-random.nextFloat())*2;
@@ -217,22 +217,20 @@ public class FlareSystem
 				                    "  gl_FragColor = color ;                      \n" +      
 				                    "}                                                    \n";
 
-        int vertexScaler = ShaderUtil.linkProgram(vertexShader, fragmentShader);       
-        program = vertexScaler;
-        positionLocation = GLES20.glGetAttribLocation(vertexScaler, "a_position");              
-        sizeLocation = GLES20.glGetAttribLocation(vertexScaler, "a_size");
-        randomLocation = GLES20.glGetAttribLocation(vertexScaler, "a_random");
-        angleLocation = GLES20.glGetAttribLocation(vertexScaler, "a_init_angle");
-        textureLocation = GLES20.glGetAttribLocation(vertexScaler, "s_texture"); 
+        program = ShaderUtil.linkProgram(vertexShader, fragmentShader);
+        positionLocation = GLES20.glGetAttribLocation(program, "a_position");              
+        sizeLocation = GLES20.glGetAttribLocation(program, "a_size");
+        randomLocation = GLES20.glGetAttribLocation(program, "a_random");
+        angleLocation = GLES20.glGetAttribLocation(program, "a_init_angle");
+        textureLocation = GLES20.glGetAttribLocation(program, "s_texture"); 
         
-        mvpLocation = GLES20.glGetUniformLocation(vertexScaler, "u_mvpMatrix");
-        timeLocation = GLES20.glGetUniformLocation(vertexScaler, "u_time");
-        time2Location = GLES20.glGetUniformLocation(vertexScaler, "u_time2");
-        GLES20.glGetUniformLocation(vertexScaler, "u_angle");
-        GLES20.glGetUniformLocation(vertexScaler, "u_opacity");
+        mvpLocation = GLES20.glGetUniformLocation(program, "u_mvpMatrix");
+        timeLocation = GLES20.glGetUniformLocation(program, "u_time");
+        time2Location = GLES20.glGetUniformLocation(program, "u_time2");
+        GLES20.glGetUniformLocation(program, "u_angle");
+        GLES20.glGetUniformLocation(program, "u_opacity");
              
-        int tex = R.drawable.flare1x;
-        	textureId = loadTexture(context, tex);
+        textureId = loadTexture(context, R.drawable.flare1x);
     }  
     
     public static float randomRange(float min, float max) {
@@ -326,8 +324,8 @@ public class FlareSystem
 	            if(sourcePoints != null && sourcePoints.size()>0) {
 	            	int idx = rand.nextInt(sourcePoints.size());
 	            	if(sourcePoints.get(idx)!=null) {
-	            		particleData[writeIndex++] = (1f - sourcePoints.get(idx).getX()*2 )*1.0f;
-	            		particleData[writeIndex++] = (1f - sourcePoints.get(idx).getY()*2 )*1.0f;
+	            		particleData[writeIndex++] = 1f - sourcePoints.get(idx).getX()*2;
+	            		particleData[writeIndex++] = 1f - sourcePoints.get(idx).getY()*2;
 	            	} else {
 	            		// A null entry falls back to a random position, as in the constructor.
 	            		particleData[writeIndex++] = (0.5f - rand.nextFloat())*2;
@@ -358,7 +356,7 @@ public class FlareSystem
     	    if ((SystemClock.uptimeMillis() - lastSpawnTime) > 90)
     	    {
     	        spawnParticles(elapsedTime, 20);
-    	        lastSpawnTime = SystemClock.uptimeMillis();;
+    	        lastSpawnTime = SystemClock.uptimeMillis();
     	    }
     	}
     	// Updated every frame, so the test above compares consecutive frames only.

@@ -123,14 +123,14 @@ public class GlitterParticles {
         float size = defaultSharedPreferences.getInt("glitter_size", 0) / 10f;
         int speed;
         if (glitterValues != null) {
-            size = (float) glitterValues.get("size") / 10f;
+            size = glitterValues.get("size") / 10f;
             speed = glitterValues.get("speed");
         } else {
             speed = defaultSharedPreferences.getInt("glitter_speed", -15);
         }
         // The default speed -15 gives a speedFactor of -0.75, which draw() turns into a
         // spreadDivisor of 4.45.
-        speedFactor = ((float) (speed) / 20f);
+        speedFactor = speed / 20f;
         if (points != null && points.size() > 0) {
             sensorPoints = points;
             particleCount = points.size();
@@ -172,20 +172,20 @@ public class GlitterParticles {
                 if (points.get(index) != null) {
                     // A coordinate v maps to 1 - 2v, so 0 becomes 1, 0.5 becomes 0 and 1 becomes
                     // -1. This flips both axes.
-                    particleData[i * 4 + 1] = (1 - 2 * points.get(index).getX()) * 1.0f;
-                    particleData[i * 4 + 2] = (1 - 2 * points.get(index).getY()) * 1.0f;
+                    particleData[i * 4 + 1] = 1 - 2 * points.get(index).getX();
+                    particleData[i * 4 + 2] = 1 - 2 * points.get(index).getY();
                 } else {
                     // A null point falls back to a random position in (-1, 1] on each axis.
-                    particleData[i * 4 + 1] = (0.5f - (float) random.nextFloat()) * 2;
-                    particleData[i * 4 + 2] = (0.5f - (float) random.nextFloat()) * 2;
+                    particleData[i * 4 + 1] = (0.5f - random.nextFloat()) * 2;
+                    particleData[i * 4 + 2] = (0.5f - random.nextFloat()) * 2;
                 }
             } else {
-                particleData[i * 4 + 1] = (0.5f - (float) random.nextFloat()) * 2;
-                particleData[i * 4 + 2] = (0.5f - (float) random.nextFloat()) * 2;
+                particleData[i * 4 + 1] = (0.5f - random.nextFloat()) * 2;
+                particleData[i * 4 + 2] = (0.5f - random.nextFloat()) * 2;
             }
 
             // This equals 1 - nextFloat(), so opacity is in (0, 1].
-            particleData[i * 4 + 3] = (0.5f - (float) random.nextFloat()) + 0.5f;
+            particleData[i * 4 + 3] = (0.5f - random.nextFloat()) + 0.5f;
         }
         // Initialize particle data float buffer.
         vertexBuffer = ByteBuffer.allocateDirect(particleData.length * 4).order(ByteOrder.nativeOrder())
@@ -265,7 +265,7 @@ public class GlitterParticles {
      */
     public static float randomRange(float min, float max) {
         // Uses a fresh Random per call. The result is in [min, max).
-        return (float) (new Random()).nextFloat() * (max - min) + min;
+        return new Random().nextFloat() * (max - min) + min;
     }
 
     /**
@@ -298,14 +298,14 @@ public class GlitterParticles {
                 particleData[writeIndex++] = randomRange(0.5f, 0.9f);
                 if (sensorPoints != null && sensorPoints.size() > 0) {
                     int index = random.nextInt(sensorPoints.size());
-                    particleData[writeIndex++] = (1 - 2 * sensorPoints.get(index).getX()) * 1.0f;
-                    particleData[writeIndex++] = (1 - 2 * sensorPoints.get(index).getY()) * 1.0f;
+                    particleData[writeIndex++] = 1 - 2 * sensorPoints.get(index).getX();
+                    particleData[writeIndex++] = 1 - 2 * sensorPoints.get(index).getY();
                 } else {
-                    particleData[writeIndex++] = (0.5f - (float) random.nextFloat()) * 2;
-                    particleData[writeIndex++] = (0.5f - (float) random.nextFloat()) * 2;
+                    particleData[writeIndex++] = (0.5f - random.nextFloat()) * 2;
+                    particleData[writeIndex++] = (0.5f - random.nextFloat()) * 2;
 
                 }
-                particleData[writeIndex++] = (0.5f - (float) random.nextFloat()) + 0.5f;
+                particleData[writeIndex++] = (0.5f - random.nextFloat()) + 0.5f;
                 // Adjust buffer for partial updates
                 vertexBuffer.position(dataOffset);
                 vertexBuffer.put(particleData, dataOffset, 4);
@@ -368,7 +368,6 @@ public class GlitterParticles {
         GLES20.glUniform1i(textureLocation, 0);
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, viewProjectionMatrix, 0);
 
-        float time2Value = (float) 0;
         spreadDivisor = 3.7f - speedFactor;
         // Guards against division by zero when speedFactor is exactly 3.7.
         if (spreadDivisor == 0f) {
@@ -382,9 +381,8 @@ public class GlitterParticles {
         timePhase += 0.1f;
         if (timePhase >= 360)
             timePhase = 0f;
-        time2Value = timePhase;
 
-        GLES20.glUniform1f(time2Location, time2Value);
+        GLES20.glUniform1f(time2Location, timePhase);
         // The computed angle is sent as u_time, which drives the sine pulse of the point size.
         GLES20.glUniform1f(timeLocation, angle);
         // Draw the particles

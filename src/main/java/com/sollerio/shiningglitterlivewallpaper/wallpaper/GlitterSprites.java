@@ -92,11 +92,11 @@ public class GlitterSprites {
                         particleData[i * 4 + 1] = 1 - 2 * points.get(index).getX();
                         particleData[i * 4 + 2] = 1 - 2 * points.get(index).getY();
                     } else {
-                        particleData[i * 4 + 1] = (0.5f - (float) random.nextFloat()) * 2;
-                        particleData[i * 4 + 2] = (0.5f - (float) random.nextFloat()) * 2;
+                        particleData[i * 4 + 1] = (0.5f - random.nextFloat()) * 2;
+                        particleData[i * 4 + 2] = (0.5f - random.nextFloat()) * 2;
                     }
                     // This equals 1 - nextFloat(), so opacity is in (0, 1].
-                    particleData[i * 4 + 3] = (0.5f - (float) random.nextFloat()) + 0.5f;
+                    particleData[i * 4 + 3] = (0.5f - random.nextFloat()) + 0.5f;
                 }
 
                 // Initialize particle data float buffer.
@@ -234,7 +234,7 @@ public class GlitterSprites {
      */
     public static float randomRange(float min, float max) {
         // Uses a fresh Random per call. The result is in [min, max).
-        return (float) (new Random()).nextFloat() * (max - min) + min;
+        return new Random().nextFloat() * (max - min) + min;
     }
 
     /**
@@ -281,9 +281,9 @@ public class GlitterSprites {
     /**
      * Utility method for scaling display pixels by screen's density.
      */
-    public static float scaleByDensity(float density, Context context) {
+    public static float scaleByDensity(float pixels, Context context) {
         // Converts dp to px by multiplying by the display density.
-        return density * context.getResources().getDisplayMetrics().density;
+        return pixels * context.getResources().getDisplayMetrics().density;
     }
 
     public void setViewport(final GL10 unused, final int width, final int height) {

@@ -209,17 +209,10 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			String prefStyle = prefs.getString("key_style_enum", WallpaperMode.CUSTOM.name());
 			initialStyle = WallpaperMode.valueOf(prefStyle);
 			
-			int density = prefs.getInt("key_glitter_auto_density", 50);
-			density = prefs.getInt("key_glitter_auto_density", 50);
 			autoDetectEnabled = prefs.getBoolean("key_autodetect_enabled", false);
 			autoDetectInvert = prefs.getBoolean("key_autodetect_invert_enabled", false);
 			autoDetectTexture = prefs.getBoolean("key_autodetect_texture_enabled", false);
-			boolean writeInitials = prefs.getBoolean("key_initials_enabled", false);
 		}
-		String firstName = prefs.getString("key_initials_big", "A");
-		String lastName = prefs.getString("key_initials_firstname", "Anna");
-		int smallColor = prefs.getInt("key_initials_small_color_index", 1);
-		int bigColor = prefs.getInt("key_initials_big_color_index", 1);
 		
 		loadStyle(initialStyle);
 		
@@ -288,17 +281,13 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 				Bitmap srcBmp = BitmapFactory.decodeFile(bgPath, options);
 				srcBmp = WallpaperUtils.scaleBitmapToFill(srcBmp, screenWidth, screenHeight);
 			        
-					float bitmapWidth;
-			
-					bitmapWidth = srcBmp.getWidth();
+					float bitmapWidth = srcBmp.getWidth();
 					float bitmapHeight = srcBmp.getHeight();
 				
 					Canvas canvas = new Canvas(imgBg);
 					
-					float left = 0;
-					
 					// Centered horizontally, aligned to the bottom
-					left = (screenWidth - bitmapWidth) / 2;
+					float left = (screenWidth - bitmapWidth) / 2;
 					float top = screenHeight - bitmapHeight;
 					
 					canvas.drawBitmap(srcBmp, left, top, null);
@@ -331,15 +320,12 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 						Bitmap srcMask = BitmapFactory.decodeFile(currentMaskPath);
 						srcMask = WallpaperUtils.scaleBitmapToFill(srcMask, screenWidth, screenHeight);
 				        
-						float maskWidth;
-						
-						maskWidth = srcMask.getWidth();
+						float maskWidth = srcMask.getWidth();
 						float maskHeight = srcMask.getHeight();
 					
 						Canvas canvas = new Canvas(imgMask);
 						
-						float left = 0;
-						left = (imgMask.getWidth() - maskWidth) / 2;
+						float left = (imgMask.getWidth() - maskWidth) / 2;
 						// Aligned to the bottom, as the background is
 						float top = imgMask.getHeight() - maskHeight;
 						
@@ -392,9 +378,8 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 		else 
 			path = context.getExternalFilesDir(null) + "/custom.jpg";
 		try {
-			BitmapFactory.Options opt = new BitmapFactory.Options();
-			opt.inJustDecodeBounds = true;
-			BitmapFactory.Options options = opt;
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
 			try (FileInputStream in = new FileInputStream(path)) {
 				BitmapFactory.decodeStream(in, null, options);
 			}
@@ -851,34 +836,18 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 		if (key.equals("key_glitter_auto_density") || key.equals("key_autodetect_enabled") || key.equals("key_autodetect_invert_enabled") || key.equals("key_autodetect_texture_enabled")
 				|| key.equals("key_initials_enabled") || key.equals("key_glitter_texture_opacity")) {
 
-			int density = prefs.getInt("key_glitter_auto_density", 50);
-			int texture = prefs.getInt("key_glitter_texture_opacity", 50);
 			autoDetectEnabled = prefs.getBoolean("key_autodetect_enabled", false);
 			autoDetectInvert = prefs.getBoolean("key_autodetect_invert_enabled", false);
 			autoDetectTexture = prefs.getBoolean("key_autodetect_texture_enabled", false);
-			boolean writeInitials = prefs.getBoolean("key_initials_enabled", false);
-			String firstName = prefs.getString("key_initials_big", "A");
-			String lastName = prefs.getString("key_initials_firstname", "Anna");
-			int smallColor = prefs.getInt("key_initials_small_color_index", 1);
-			int bigColor = prefs.getInt("key_initials_big_color_index", 1);
 			
 			 styleChanged = true;
 		}
 		if (key.equals("key_glitter_auto_density_preview") || key.equals("key_autodetec_enabled_preview") || key.equals("key_autodetect_invert_enabled_preview")
 				|| key.equals("key_autodetect_texture_enabled_preview") || key.equals("key_initials_enabled_preview") || key.equals("key_glitter_texture_opacity_preview")) {
 
-			int density = prefs.getInt("key_glitter_auto_density_preview", 50);
-			int texture = prefs.getInt("key_glitter_texture_opacity_preview", 50);
-			
 			autoDetectEnabled = prefs.getBoolean("key_autodetec_enabled_preview", true);
 			autoDetectInvert = prefs.getBoolean("key_autodetect_invert_enabled_preview", false);
 			autoDetectTexture = prefs.getBoolean("key_autodetect_texture_enabled_preview", false);
-			
-			boolean writeInitials = prefs.getBoolean("key_initials_enabled_preview", false);
-			String firstName = prefs.getString("key_initials_big_preview", "A");
-			String lastName = prefs.getString("key_initials_firstname_preview", "Anna");
-			int smallColor = prefs.getInt("key_initials_small_color_index", 1);
-			int bigColor = prefs.getInt("key_initials_big_color_index", 1);
 
 			patternStyleChanged = true;
 		}

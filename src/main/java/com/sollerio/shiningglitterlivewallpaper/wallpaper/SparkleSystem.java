@@ -48,7 +48,6 @@ public class SparkleSystem
     	if(points != null && points.size()>0)
     		particleCount = points.size();
     	particleData = new float[particleCount*4];
-    	final long startTime = System.nanoTime();
     	// Divisor for point size. Example: app visible on an xhdpi screen gives 1.25 + 0.5 = 1.75.
     	// Density is compared exactly, so any other density, such as 3.0, adds nothing.
     	scale = 1.15f;
@@ -148,18 +147,18 @@ public class SparkleSystem
 				                    "  gl_FragColor = color ;                      \n" +      
 				                    "}                                                    \n";
 
-        int vertexScaler = ShaderUtil.linkProgram(vertexShader, fragmentShader);       
-        GLES20.glGetAttribLocation(vertexScaler, "a_position");              
-        GLES20.glGetAttribLocation(vertexScaler, "a_size");
-        GLES20.glGetAttribLocation(vertexScaler, "a_random");
-        GLES20.glGetAttribLocation(vertexScaler, "a_init_angle");
-        GLES20.glGetAttribLocation(vertexScaler, "s_texture"); 
+        program = ShaderUtil.linkProgram(vertexShader, fragmentShader);
+        GLES20.glGetAttribLocation(program, "a_position");              
+        GLES20.glGetAttribLocation(program, "a_size");
+        GLES20.glGetAttribLocation(program, "a_random");
+        GLES20.glGetAttribLocation(program, "a_init_angle");
+        GLES20.glGetAttribLocation(program, "s_texture"); 
         
-        GLES20.glGetUniformLocation(vertexScaler, "u_mvpMatrix");
-        GLES20.glGetUniformLocation(vertexScaler, "u_time");
-        GLES20.glGetUniformLocation(vertexScaler, "u_time2");
-        GLES20.glGetUniformLocation(vertexScaler, "u_angle");
-        GLES20.glGetUniformLocation(vertexScaler, "u_opacity");
+        GLES20.glGetUniformLocation(program, "u_mvpMatrix");
+        GLES20.glGetUniformLocation(program, "u_time");
+        GLES20.glGetUniformLocation(program, "u_time2");
+        GLES20.glGetUniformLocation(program, "u_angle");
+        GLES20.glGetUniformLocation(program, "u_opacity");
           
         int tex = R.drawable.kira4;
         if(alt)
@@ -167,7 +166,6 @@ public class SparkleSystem
         // The texture stays bound to GL_TEXTURE_2D on the active unit, and its id is not returned
         // to the caller.
         loadTexture(context, tex);
-        program = vertexScaler;
     }  
     
     public static float randomRange(float min, float max)

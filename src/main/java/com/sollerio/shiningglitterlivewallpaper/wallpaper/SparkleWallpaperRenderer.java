@@ -111,7 +111,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                 Matrix.translateM(this.tiltMatrix, 0, this.rollAngle / 850.0F, -pitch / 850.0F, 0.0F);
             }
 
-            float[] model = (float[])this.modelMatrix.clone();
+            float[] model = this.modelMatrix.clone();
             Matrix.multiplyMM(this.modelMatrix, 0, model, 0, this.tiltMatrix, 0);
         }
 
@@ -129,14 +129,12 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
     }
 
     private void readImageBounds() {
-        String path = texturePath;
-
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Only the image header is decoded, so no pixel memory is allocated. A missing file is
             // swallowed by the catch.
             options.inJustDecodeBounds = true;
-            try (FileInputStream in = new FileInputStream(path)) {
+            try (FileInputStream in = new FileInputStream(texturePath)) {
                 BitmapFactory.decodeStream(in, null, options);
             }
         } catch (Exception ignored) {
@@ -182,8 +180,8 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                 // points are a random subsample of the white area rather than a fixed grid.
                 int step = random.nextInt(16) + 4;
                 if (color == Color.WHITE && px % step == 0 && py % step == 0) {
-                    float x = (float)px / (float)width;
-                    float y = (float)py / (float)height;
+                    float x = (float)px / width;
+                    float y = (float)py / height;
                     if (px % 4 == 0 && py % 4 == 0) {
                         pointList = this.sparklePoints;
                     } else {
@@ -200,13 +198,13 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                         } else {
                             targetList = this.glowPoints;
                         }
-                        lastPoint = new PointSource((float)px / (float)width, (float)py / (float)height);
+                        lastPoint = new PointSource((float)px / width, (float)py / height);
                     }
                 }
             } else {
                 if (color == Color.WHITE) {
-                    float x = (float)px / (float)width;
-                    float y = (float)py / (float)height;
+                    float x = (float)px / width;
+                    float y = (float)py / height;
                     // Even-even pixels go to glitterPoints and every other white pixel goes to
                     // sparklePoints, so white areas feed two layers in roughly a 1:3 ratio.
                     if (px % 2 == 0 && py % 2 == 0) {
@@ -222,7 +220,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
 
                 if (color == Color.RED) {
                     targetList = this.starPoints;
-                    lastPoint = new PointSource((float)px / (float)width, (float)py / (float)height);
+                    lastPoint = new PointSource((float)px / width, (float)py / height);
                 }
             }
 
@@ -286,7 +284,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                 // This is heap size in MiB. At 128 or more the sample size is 1, from 96 to 127 it
                 // is 2, and below 96 it is 4.
                 long maxMemoryMb = Runtime.getRuntime().maxMemory() / 1048576L;
-                byte sampleSize;
+                int sampleSize;
                 if (maxMemoryMb >= 128L) {
                     sampleSize = 1;
                 } else if (maxMemoryMb >= 128L || maxMemoryMb < 96L) {
@@ -297,7 +295,6 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
 
                 options.inSampleSize = sampleSize;
                 String path;
-                boolean parallax;
                 if (texturePath.isEmpty()) {
                     path = WallpaperUtils.getDefaultWallpaperPath();
                 } else {
@@ -306,12 +303,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
 
                 this.currentFilePath = path;
                 if((new File(this.currentFilePath)).getParent().equalsIgnoreCase(WallpaperUtils.dataDir + "/MyWallpaper")){
-                    if (this.settings.getParallax(WallpaperUtils.getFileName(currentFilePath)) == 1) {
-                        parallax = true;
-                    } else {
-                        parallax = false;
-                    }
-                    this.parallaxEnabled = parallax;
+                    this.parallaxEnabled = this.settings.getParallax(WallpaperUtils.getFileName(currentFilePath)) == 1;
                 }
 
                 // maskPath is static and reset here, so a mask found for an earlier wallpaper is
@@ -341,7 +333,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                     // so its bottom edge meets the bottom of the surface. The composed result is
                     // then rescaled to 720x1280.
                     Bitmap scaled = WallpaperUtils.scaleBitmapToFill(BitmapFactory.decodeFile(path, options), this.surfaceWidth, this.surfaceHeight);
-                    (new Canvas(this.backgroundBitmap)).drawBitmap(scaled, (float)(this.surfaceWidth - scaled.getWidth()) / 2.0F, (float)(this.surfaceHeight - scaled.getHeight()), null);
+                    (new Canvas(this.backgroundBitmap)).drawBitmap(scaled, (this.surfaceWidth - scaled.getWidth()) / 2.0F, this.surfaceHeight - scaled.getHeight(), null);
                     this.backgroundBitmap = WallpaperUtils.scaleBitmapToFill(this.backgroundBitmap, 720, 1280);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -365,7 +357,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                         // The mask is placed as the background above is: centred horizontally and
                         // bottom-aligned. Mask points are normalised against this canvas.
                         Bitmap scaledMask = WallpaperUtils.scaleBitmapToFill(BitmapFactory.decodeFile(currentMaskPath), this.surfaceWidth, this.surfaceHeight);
-                        (new Canvas(this.maskBitmap)).drawBitmap(scaledMask, (float)(this.maskBitmap.getWidth() - scaledMask.getWidth()) / 2.0F, (float)(this.maskBitmap.getHeight() - scaledMask.getHeight()), null);
+                        (new Canvas(this.maskBitmap)).drawBitmap(scaledMask, (this.maskBitmap.getWidth() - scaledMask.getWidth()) / 2.0F, this.maskBitmap.getHeight() - scaledMask.getHeight(), null);
                         // The mask is shrunk to 197x350 before point extraction, so collectPoints
                         // scans at most 68,950 pixels whatever the screen size.
                         this.maskBitmap = WallpaperUtils.scaleBitmapToFill(this.maskBitmap, 197, 350);
@@ -385,7 +377,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                 }
 
                 if (this.backgroundBitmap != null) {
-                    this.aspectRatio = (float)this.backgroundBitmap.getWidth() / (float)this.backgroundBitmap.getHeight();
+                    this.aspectRatio = (float)this.backgroundBitmap.getWidth() / this.backgroundBitmap.getHeight();
                 }
             } else {
                 this.aspectRatio = 0.0F;
@@ -409,7 +401,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
     private void saveScreenshot(int width, int height) {
 
 
-        int[] source = new int[(height - 0) * width];
+        int[] source = new int[height * width];
         int[] flipped = new int[width * height];
         IntBuffer buffer = IntBuffer.wrap(source);
         ((Buffer) buffer).position(0);
@@ -458,9 +450,8 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
         }
         bitmap.recycle();
 
-        Context ctx = this.context;
-        if (ctx != null && ctx instanceof MainActivity) {
-            ((MainActivity)ctx).runOnUiThread(new Runnable() {
+        if (this.context instanceof MainActivity) {
+            ((MainActivity)this.context).runOnUiThread(new Runnable() {
                 // The flags are cleared on the UI thread, and only when the context is a
                 // MainActivity. For any other context they keep their values.
                 @Override
@@ -481,12 +472,12 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
     private void updateProjection(boolean useDepth, float depthScale) {
         if (this.wideScreen) {
             float aspect = this.aspectRatio;
-            if ((double)aspect <= 1.0) {
+            if (aspect <= 1.0) {
                 // For example, a screen aspect of 0.5625 and an image aspect of 0.5 give an offset
                 // of 0.094, so the vertical range is about -3.91 to 0.91.
                 float offset = (this.screenAspect - aspect) * 1.5F;
                 Matrix.orthoM(this.projectionMatrix, 0, -1.0F, 1.0F, offset - 4.0F, 1.0F - offset, 0.01F, 10000.0F);
-            } else if ((double)aspect >= 1.3) {
+            } else if (aspect >= 1.3) {
                 Matrix.orthoM(this.projectionMatrix, 0, -0.15F, 0.15F, -1.0F, 1.0F, 0.01F, 10000.0F);
             } else {
                 Matrix.orthoM(this.projectionMatrix, 0, -0.5F, 0.5F, -1.0F, 1.0F, 0.01F, 10000.0F);
@@ -500,21 +491,21 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
             }
 
             this.widthBias = bias;
-            if ((double)this.aspectRatio >= 1.3) {
+            if (this.aspectRatio >= 1.3) {
                 Matrix.orthoM(this.projectionMatrix, 0, -0.35F - bias, 0.35F, -1.0F, 1.0F, 0.01F, 10000.0F);
-            } else if ((double)this.aspectRatio >= 1.0) {
+            } else if (this.aspectRatio >= 1.0) {
                 Matrix.orthoM(this.projectionMatrix, 0, -0.5F - bias, 0.5F, -1.0F, 1.0F, 0.01F, 10000.0F);
-            } else if ((double)this.aspectRatio >= 0.9) {
+            } else if (this.aspectRatio >= 0.9) {
                 Matrix.orthoM(this.projectionMatrix, 0, -0.575F - bias, 0.575F + bias, -1.0F, 1.0F, 0.01F, 10000.0F);
-            } else if ((double)this.aspectRatio >= 0.71) {
+            } else if (this.aspectRatio >= 0.71) {
                 Matrix.orthoM(this.projectionMatrix, 0, -0.65F - bias, 0.65F + bias, -1.0F, 1.0F, 0.01F, 10000.0F);
-            } else if ((double)this.aspectRatio >= 0.65) {
+            } else if (this.aspectRatio >= 0.65) {
                 Matrix.orthoM(this.projectionMatrix, 0, -0.75F - bias, 0.75F + bias, -1.0F, 1.0F, 0.01F, 10000.0F);
-            } else if ((double)this.aspectRatio >= 0.6) {
+            } else if (this.aspectRatio >= 0.6) {
                 Matrix.orthoM(this.projectionMatrix, 0, -0.85F - bias, 0.85F + bias, -1.0F, 1.0F, 0.01F, 10000.0F);
-            } else if ((double)this.aspectRatio >= 0.55) {
+            } else if (this.aspectRatio >= 0.55) {
                 Matrix.orthoM(this.projectionMatrix, 0, -0.95F - bias, 0.95F + bias, -1.0F, 1.0F, 0.01F, 10000.0F);
-            } else if ((double)this.aspectRatio >= 0.45) {
+            } else if (this.aspectRatio >= 0.45) {
                 Matrix.orthoM(this.projectionMatrix, 0, -1.0F - bias, bias + 1.0F, -1.0F, 1.0F, 0.01F, 10000.0F);
             } else {
                 Matrix.orthoM(this.projectionMatrix, 0, -1.0F, 1.0F, -1.0F, 1.0F, 0.01F, 10000.0F);
@@ -561,7 +552,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
 
         try {
             double diagonal = Math.sqrt(
-                    Math.pow((float)width / this.context.getResources().getDisplayMetrics().xdpi, 2.0)
+                    Math.pow(width / this.context.getResources().getDisplayMetrics().xdpi, 2.0)
                             +
                             Math.pow(height / this.context.getResources().getDisplayMetrics().ydpi, 2.0)
             );
@@ -618,7 +609,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
         this.aspectRatio = 0.0F;
         this.screenAspect = 0.0F;
         this.swayIntro = 1.0;
-        this.swayTarget = (double)0.5F;
+        this.swayTarget = 0.5;
         this.sensorCalibrated = false;
         this.filteredSensor = new float[3];
         this.context = context;
@@ -805,7 +796,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                     Matrix.scaleM(this.tiltMatrix, 0, this.sprites[0].scale - this.zoomOffset, this.sprites[0].opacity, 0.0F);
                 }
 
-                float[] model = (float[])this.modelMatrix.clone();
+                float[] model = this.modelMatrix.clone();
                 Matrix.multiplyMM(this.modelMatrix, 0, model, 0, this.tiltMatrix, 0);
                 this.sprites[0].draw(this.modelMatrix);
             }
@@ -871,30 +862,16 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
         }
 
         if (key.equals("key_glitter_auto_density") || key.equals("key_autodetect_enabled") || key.equals("key_autodetect_invert_enabled") || key.equals("key_autodetect_texture_enabled") || key.equals("key_initials_enabled") || key.equals("key_glitter_texture_opacity")) {
-            this.prefs.getInt("key_glitter_auto_density", 50);
-            this.prefs.getInt("key_glitter_texture_opacity", 50);
             this.autoDetect = this.prefs.getBoolean("key_autodetect_enabled", false);
             this.invertAutoDetect = this.prefs.getBoolean("key_autodetect_invert_enabled", false);
             this.textureAutoDetect = this.prefs.getBoolean("key_autodetect_texture_enabled", false);
-            this.prefs.getBoolean("key_initials_enabled", false);
-            this.prefs.getString("key_initials_big", "A");
-            this.prefs.getString("key_initials_firstname", "Anna");
-            this.prefs.getInt("key_initials_small_color_index", 1);
-            this.prefs.getInt("key_initials_big_color_index", 1);
             this.styleChanged = true;
         }
 
         if (key.equals("key_glitter_auto_density_preview") || key.equals("key_autodetec_enabled_preview") || key.equals("key_autodetect_invert_enabled_preview") || key.equals("key_autodetect_texture_enabled_preview") || key.equals("key_initials_enabled_preview") || key.equals("key_glitter_texture_opacity_preview")) {
-            this.prefs.getInt("key_glitter_auto_density_preview", 50);
-            this.prefs.getInt("key_glitter_texture_opacity_preview", 50);
             this.autoDetect = this.prefs.getBoolean("key_autodetec_enabled_preview", false);
             this.invertAutoDetect = this.prefs.getBoolean("key_autodetect_invert_enabled_preview", false);
             this.textureAutoDetect = this.prefs.getBoolean("key_autodetect_texture_enabled_preview", false);
-            this.prefs.getBoolean("key_initials_enabled_preview", false);
-            this.prefs.getString("key_initials_big_preview", "A");
-            this.prefs.getString("key_initials_firstname_preview", "Anna");
-            this.prefs.getInt("key_initials_small_color_index", 1);
-            this.prefs.getInt("key_initials_big_color_index", 1);
             this.previewStyleChanged = true;
         }
 
@@ -946,7 +923,7 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
 
         this.surfaceWidth = width;
         this.surfaceHeight = height;
-        this.screenAspect = (float)width / (float)height;
+        this.screenAspect = (float)width / height;
         // Screen size is measured in inches from pixels and dpi. For example, 1200x1920 at 213 dpi
         // gives sqrt(5.63² + 9.01²) ≈ 10.6, which counts as large.
         this.wideScreen = this.isLargeScreen(width, height);
@@ -965,18 +942,11 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
             this.textureAutoDetect = false;
         } else {
             this.surfaceStyle = WallpaperMode.valueOf(this.prefs.getString("key_style_enum", WallpaperMode.RAINBOW.name()));
-            this.prefs.getInt("key_glitter_auto_density", 50);
-            this.prefs.getInt("key_glitter_auto_density", 50);
             this.autoDetect = this.prefs.getBoolean("key_autodetect_enabled", false);
             this.invertAutoDetect = this.prefs.getBoolean("key_autodetect_invert_enabled", false);
             this.textureAutoDetect = this.prefs.getBoolean("key_autodetect_texture_enabled", false);
-            this.prefs.getBoolean("key_initials_enabled", false);
         }
 
-        this.prefs.getString("key_initials_big", "A");
-        this.prefs.getString("key_initials_firstname", "Anna");
-        this.prefs.getInt("key_initials_small_color_index", 1);
-        this.prefs.getInt("key_initials_big_color_index", 1);
         this.applyStyle(this.surfaceStyle);
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
     }
