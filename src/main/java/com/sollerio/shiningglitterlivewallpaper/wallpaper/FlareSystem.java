@@ -74,12 +74,12 @@ public class FlareSystem
     	random = new Random();
     	
     	storage = new GlitterDatabase(context);
-    	HashMap<String, Integer> myValue = null;
+    	HashMap<String, Integer> glitterValues = null;
     	// Per-wallpaper database values apply only when texturePath lies directly in
     	// dataDir/MyWallpaper. An empty path has no parent, so the match fails and preferences are
     	// used.
     	if((WallpaperUtils.dataDir+"/MyWallpaper").equalsIgnoreCase(new File(texturePath).getParent())) {
-    		myValue = storage.getGlitterValues(WallpaperUtils.getFileName(texturePath));
+    		glitterValues = storage.getGlitterValues(WallpaperUtils.getFileName(texturePath));
     	}
     	
     	
@@ -88,8 +88,8 @@ public class FlareSystem
     	// Each density step adds 20 particles: 5 gives 350, while -15 gives -50, which the floor
     	// below raises to 50.
     	count = particleCount + (count*20);
-    	if(myValue != null) {
-    		count = particleCount + (myValue.get("density")*20);
+    	if(glitterValues != null) {
+    		count = particleCount + (glitterValues.get("density")*20);
     	}
     	particleCount = count;
         if(particleCount < 50)
@@ -97,9 +97,9 @@ public class FlareSystem
         
     	float sizeplus = pref.getInt("glitter_size", 0) / 15f;
     	int baseSpeed = pref.getInt("glitter_speed", -15);
-    	if(myValue != null) {
-    		sizeplus = myValue.get("size") / 15f;
-    		baseSpeed = myValue.get("speed");
+    	if(glitterValues != null) {
+    		sizeplus = glitterValues.get("size") / 15f;
+    		baseSpeed = glitterValues.get("speed");
     	}
     	// The default glitter_speed of -15 gives -0.75.
     	speed = baseSpeed / 20f;
@@ -305,9 +305,9 @@ public class FlareSystem
         GLES20.glViewport(0, 0, width, height);
     }
     
-    public void spawnParticles(float a, int col) {          
+    public void spawnParticles(float elapsedSeconds, int count) {          
     	Random rand = new Random();
-    	for (int i = 0; i < col; i++) {  
+    	for (int i = 0; i < count; i++) {  
     		// head advances one slot per particle and wraps to 0 at particleCount, overwriting the
     		// oldest slot; activeCount stops at particleCount.
     		offsetStart = writeIndex = head * 4;
@@ -344,13 +344,13 @@ public class FlareSystem
         }         
     }
 
-    public void draw(float[] mvpMatrix, float and, float y, float direction, float orientation, float translateMultiplier)
+    public void draw(float[] mvpMatrix, float x, float y, float direction, float orientation, float translateMultiplier)
     {
     	// Seconds since construction; only handed to spawnParticles.
     	elapsedTime = (System.nanoTime() - startTime) / 1000000000.0f;
     	// Spawning is driven by movement: more than 0.3 on either axis since the previous frame,
     	// and at most one burst of 20 every 90 ms of uptime.
-    	if (Math.abs(lastX - and) > 0.3f ||
+    	if (Math.abs(lastX - x) > 0.3f ||
     	    Math.abs(lastY - y) > 0.3f)
     	{
     	    if ((SystemClock.uptimeMillis() - lastSpawnTime) > 90)
@@ -360,7 +360,7 @@ public class FlareSystem
     	    }
     	}
     	// Updated every frame, so the test above compares consecutive frames only.
-    	lastX = and;
+    	lastX = x;
     	lastY = y;
         GLES20.glUseProgram(program);        
         

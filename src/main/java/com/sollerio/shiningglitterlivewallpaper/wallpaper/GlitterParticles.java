@@ -317,7 +317,7 @@ public class GlitterParticles {
     /**
      * Updates and renders the particles.
      */
-    public void draw(float[] viewProjectionMatrix, float x, float y, float gary, float garz, float garx) {
+    public void draw(float[] viewProjectionMatrix, float x, float y, float direction, float orientation, float translateMultiplier) {
         // Spawn new particles when the tilt changes, at most every 90 ms.
         elapsedSeconds = (System.nanoTime() - startNanos) / 1000000000f;
         // lastX and lastY are updated every frame. This therefore compares consecutive frames, not
@@ -373,8 +373,8 @@ public class GlitterParticles {
         if (spreadDivisor == 0f) {
             spreadDivisor = 0.1f;
         }
-        // Example: spreadDivisor 4.45 and gary + garz = 8.9 give an angle of 88.
-        angle = 90 - ((gary + garz) / (spreadDivisor));
+        // Example: spreadDivisor 4.45 and direction + orientation = 8.9 give an angle of 88.
+        angle = 90 - ((direction + orientation) / (spreadDivisor));
         // Capped from above only. Large positive tilt sums can make the angle negative.
         if (angle >= 360)
             angle = 360;

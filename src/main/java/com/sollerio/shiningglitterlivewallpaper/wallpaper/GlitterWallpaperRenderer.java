@@ -108,7 +108,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 	
 	private GlSprite[] bglayer = new GlSprite[10];
 	
-	private BaseSensorListener gyroLayer = null;
+	private BaseSensorListener gyroListener = null;
 	
 	private SensorState state = new SensorState();
 	
@@ -144,9 +144,9 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 		
 		this.context = context;
 		this.isPreview = isPreview;
-		sm = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 		useGyro = false;
-		sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -361,8 +361,8 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 
 		new GlitterSprites(context, defaultPoints, 2.0f, 0.99f, 50.0f, false);
 
-		if (frameListener != null) {
-			frameListener.onThemeLoaded();																
+		if (themeLoadedListener != null) {
+			themeLoadedListener.onThemeLoaded();																
 		}
 		
 	}
@@ -554,10 +554,10 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 	float offsetX;
 	
 	private final boolean useGyro;
-	private SensorManager sm;
+	private SensorManager sensorManager;
 
 	@Override
-	public void onDrawFrame(GL10 arg0) {
+	public void onDrawFrame(GL10 gl) {
 
 		GLES20.glClearColor(0f, 0f, 0f, 1f);
 		GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT
@@ -597,10 +597,10 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			updateMatrices(true, 1.0f);
 			
 			if (useGyro) {
-				if (gyroLayer != null) {
-					gyroLayer.copyRotation(state);
+				if (gyroListener != null) {
+					gyroListener.copyRotation(state);
 					
-					gyroLayer.getOrientation(sensorAngles);
+					gyroListener.getOrientation(sensorAngles);
 					// radians to degrees
 					pitch = sensorAngles[1] * 57.29578f;
 					roll = sensorAngles[2] * 57.29578f;
@@ -674,12 +674,12 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 	public void onPause() {
 		paused = true;
 		if (useGyro) {
-			if (gyroLayer != null)
-				gyroLayer.unregisterSensors();
+			if (gyroListener != null)
+				gyroListener.unregisterSensors();
 		}
 		else {
-			if (sm != null)
-				sm.unregisterListener(this);
+			if (sensorManager != null)
+				sensorManager.unregisterListener(this);
 		}
 	}
 
@@ -688,12 +688,12 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 		paused = false;
 
 		if (useGyro) {
-			gyroLayer = new GyroscopeListener(sm);
-			gyroLayer.registerSensors();
+			gyroListener = new GyroscopeListener(sensorManager);
+			gyroListener.registerSensors();
 		}
 		else {
-			if (sm != null)
-				sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_FASTEST);
+			if (sensorManager != null)
+				sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_FASTEST);
 		}
 	}
 	
@@ -726,30 +726,30 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 
 	// Collects points from white (and red) pixels of the mask bitmap
 	public ArrayList<PointSource> extractPoints(Context context, Bitmap bmp) {
-		PointSource p = new PointSource(0 , 0);
-		ArrayList<PointSource> temp = new ArrayList<PointSource>();
+		PointSource lastPoint = new PointSource(0 , 0);
+		ArrayList<PointSource> targetList = new ArrayList<PointSource>();
 		
 		if (bmp == null)
 			return new ArrayList<PointSource>();
 		
 		resetPoints();
 		
-		int mWidth = bmp.getWidth();
-		int mHeight = bmp.getHeight();
-		int mPixels[] = new int[mWidth * mHeight];
+		int width = bmp.getWidth();
+		int height = bmp.getHeight();
+		int pixels[] = new int[width * height];
 
-		bmp.getPixels(mPixels, 0, mWidth, 0, 0, mWidth, mHeight);
+		bmp.getPixels(pixels, 0, width, 0, 0, width, height);
 		int color;
 		
 		Random random = new Random();
 		
 		defaultPoints.add(new PointSource(0, 0));
 		
-		for (int j = 0; j < mPixels.length; j++) {
-			color = mPixels[j];
+		for (int j = 0; j < pixels.length; j++) {
+			color = pixels[j];
 			
-			int x = (j % mWidth);
-			int y = (j / mWidth);
+			int x = (j % width);
+			int y = (j / width);
 
 			
 			if (autoDetectEnabled) {
@@ -758,8 +758,8 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 				int modSkip = random.nextInt(16) + 4;
 
 				if (color == Color.WHITE && x % modSkip == 0 && y % modSkip == 0) {
-					float mx = ((float)x) / mWidth;
-					float my =((float) y) / mHeight;
+					float mx = ((float)x) / width;
+					float my =((float) y) / height;
 					if (x % 4 == 0 && y % 4 == 0)
 						glitterPoints.add(new PointSource(mx, my));
 					else
@@ -769,13 +769,13 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 					int modSkip2 = modSkip * 5;
 
 					if (x % modSkip2 == 0 && y % modSkip2 == 0) {
-						float mx = ((float)x) / mWidth;
-						float my =((float) y) / mHeight;
-						temp = defaultPoints;
+						float mx = ((float)x) / width;
+						float my =((float) y) / height;
+						targetList = defaultPoints;
 						if (modSkip % 6 == 0)
-							temp = redPoints;
+							targetList = redPoints;
 
-						p = (new PointSource(mx, my));
+						lastPoint = new PointSource(mx, my);
 					}
 				}
 			}
@@ -787,18 +787,18 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 					if (x % 2 == 0 && y % 2 == 0)
 						target = sparklePoints;
 						
-					target.add(new PointSource(((float)x) / mWidth, ((float) y) / mHeight));
+					target.add(new PointSource(((float)x) / width, ((float) y) / height));
 				}
 				
 				if (color == Color.RED) {
-					temp = redPoints;
-					p = (new PointSource(((float)x) / mWidth, ((float) y) / mHeight));
+					targetList = redPoints;
+					lastPoint = new PointSource(((float)x) / width, ((float) y) / height);
 				}
 			}
 			// Each chosen point is added once, to the list chosen with it.
-			if (p != null)
-				temp.add(p);
-			p = null;
+			if (lastPoint != null)
+				targetList.add(lastPoint);
+			lastPoint = null;
 		}
 
 		try {
@@ -810,7 +810,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 	}
 
 
-	private ThemeLoadedListener frameListener;
+	private ThemeLoadedListener themeLoadedListener;
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -874,8 +874,8 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 		}
 	}
 
-	public void setFrameListener(ThemeLoadedListener loader) {
-		this.frameListener = loader;
+	public void setThemeLoadedListener(ThemeLoadedListener listener) {
+		this.themeLoadedListener = listener;
 	}
 	
 	ScreenshotListener screenshotListener;
@@ -898,8 +898,8 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			imgMask = null;
 		}
 
-		if (frameListener != null)
-			frameListener = null;
+		if (themeLoadedListener != null)
+			themeLoadedListener = null;
 	}
 	
 	/**

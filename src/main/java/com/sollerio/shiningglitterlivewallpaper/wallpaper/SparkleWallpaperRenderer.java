@@ -608,8 +608,8 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
         this.glitterPoints = new ArrayList<>();
         this.aspectRatio = 0.0F;
         this.screenAspect = 0.0F;
-        this.swayIntro = 1.0;
-        this.swayTarget = 0.5;
+        this.swayDirection = 1.0;
+        this.swaySpeed = 0.5;
         this.sensorCalibrated = false;
         this.filteredSensor = new float[3];
         this.context = context;
@@ -734,8 +734,8 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
 
     private long swayTimestamp;
     float swayAngle;
-    private double swayIntro;
-    private double swayTarget;
+    private double swayDirection;
+    private double swaySpeed;
 
     @Override
     public void onDrawFrame(GL10 gl) {
@@ -805,11 +805,11 @@ public class SparkleWallpaperRenderer implements GLSurfaceView.Renderer,
                 // The sway direction flips every 10 seconds. swayAngle changes by 0.5 each frame,
                 // which at 40 fps is about 200 per half-cycle.
                 if (System.currentTimeMillis() - this.swayTimestamp > 10000L) {
-                    this.swayIntro = -this.swayIntro;
+                    this.swayDirection = -this.swayDirection;
                     this.swayTimestamp = System.currentTimeMillis();
                 }
 
-                this.swayAngle += (float)(this.swayIntro * this.swayTarget);
+                this.swayAngle += (float)(this.swayDirection * this.swaySpeed);
             }
 
             float pitch = this.pitchAngle;
