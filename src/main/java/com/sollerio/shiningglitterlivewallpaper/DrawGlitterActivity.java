@@ -123,7 +123,7 @@ public class DrawGlitterActivity extends AppCompatActivity {
     private SeekBar.OnSeekBarChangeListener createSeekBarListener() {
         return new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (seekBar == densitySeekBar) {
                     // The end values run in opposite orders: 65 then 15 for density, 20 then 60
                     // for eraser size. Only the eraser change asks for a redraw.
@@ -194,9 +194,9 @@ public class DrawGlitterActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
-                if (aBoolean) {
+            protected void onPostExecute(Boolean saved) {
+                super.onPostExecute(saved);
+                if (saved) {
                     // On success both renderers are flagged to reload with the new mask path
                     // before the activity finishes. The dialog is dismissed on both outcomes.
                     GlitterWallpaperRenderer.currentMaskPath = file.getAbsolutePath();

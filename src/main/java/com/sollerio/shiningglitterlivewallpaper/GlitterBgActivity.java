@@ -92,8 +92,8 @@ public class GlitterBgActivity extends AppCompatActivity {
         // file name, case-sensitively ("B" comes before "a").
         Collections.sort(imagePaths, new Comparator<String>() {
             @Override
-            public int compare(String s, String t1) {
-                return s.compareTo(t1);
+            public int compare(String path1, String path2) {
+                return path1.compareTo(path2);
             }
         });
 

@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
 		ivLater.setOnClickListener(listener);
 		ivRateNow.setOnClickListener(listener);
 
-		OnTouchListener listener2 = new OnTouchListener() {
+		OnTouchListener touchListener = new OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -511,8 +511,8 @@ public class MainActivity extends AppCompatActivity {
 			}
 		};
 
-		ivLater.setOnTouchListener(listener2);
-		ivRateNow.setOnTouchListener(listener2);
+		ivLater.setOnTouchListener(touchListener);
+		ivRateNow.setOnTouchListener(touchListener);
 
 
 		// The prompt shows only while the rate count is below 3 and it has not been answered in

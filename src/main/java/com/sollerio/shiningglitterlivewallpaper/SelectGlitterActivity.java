@@ -57,8 +57,8 @@ public class SelectGlitterActivity extends AppCompatActivity {
 
         MobileAds.initialize(this, getString(R.string.shining_app_id));
         this.adView = findViewById(R.id.adView);
-        AdRequest build = new AdRequest.Builder().build();
-        this.adView.loadAd(build);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        this.adView.loadAd(adRequest);
 
         backButton = findViewById(R.id.ivBack);
         doneButton = findViewById(R.id.ivDone);
