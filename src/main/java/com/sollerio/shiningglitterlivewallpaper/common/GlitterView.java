@@ -183,10 +183,10 @@ public class GlitterView extends View {
             angle += 120;
         }
 
-        int angle2 = this.random.nextInt(360);
-        for (int i2 = 0; i2 < 4; i2++) {
-            stampRandomBitmap(angle2, (int) (this.cellSize * this.random.nextFloat()), touchX, touchY, 3);
-            angle2 += 60;
+        int outerAngle = this.random.nextInt(360);
+        for (int i = 0; i < 4; i++) {
+            stampRandomBitmap(outerAngle, (int) (this.cellSize * this.random.nextFloat()), touchX, touchY, 3);
+            outerAngle += 60;
         }
         postInvalidate();
     }
@@ -202,15 +202,15 @@ public class GlitterView extends View {
         postInvalidate();
     }
 
-    public void setViews(ImageView imageView, RelativeLayout relativeLayout, LinearLayout linearLayout) {
+    public void setViews(ImageView magnifier, RelativeLayout container, LinearLayout toolbar) {
         // Toolbar gravity flips right while a touch is in the top-left corner: within 80 dp across
         // and 80 dp plus the status bar height down.
         this.thresholdX = WallpaperUtils.dpToPx(80);
         this.thresholdY = this.thresholdX + WallpaperUtils.getStatusBarHeight(context);
 
-        this.magnifier = imageView;
-        this.container = relativeLayout;
-        this.toolbar = linearLayout;
+        this.magnifier = magnifier;
+        this.container = container;
+        this.toolbar = toolbar;
     }
 
     public void updateMagnifier(float touchX, float touchY) {
@@ -232,19 +232,19 @@ public class GlitterView extends View {
             y = viewHeight - 100;
         }
 
-        int x1 = (int) (x - 100.0f);
-        int y1 = (int) (y - 100.0f);
+        int cropLeft = (int) (x - 100.0f);
+        int cropTop = (int) (y - 100.0f);
         // The crop's left and top edges never go below 1 px.
-        if (x1 - 1 < 0) {
-            x1 = 1;
+        if (cropLeft - 1 < 0) {
+            cropLeft = 1;
         }
-        if (y1 - 1 < 0) {
-            y1 = 1;
+        if (cropTop - 1 < 0) {
+            cropTop = 1;
         }
 
         // A 200×200 crop of the captured container around the touch, masked to a circle of radius
         // 100.
-        Bitmap bitmapResult = Bitmap.createBitmap(WallpaperUtils.captureView(container), x1, y1, 200, 200);
+        Bitmap bitmapResult = Bitmap.createBitmap(WallpaperUtils.captureView(container), cropLeft, cropTop, 200, 200);
         Bitmap output = Bitmap.createBitmap(bitmapResult.getWidth(), bitmapResult.getHeight(), Bitmap.Config.ARGB_8888);
         BitmapShader shader = new BitmapShader(bitmapResult, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Paint paint = new Paint();

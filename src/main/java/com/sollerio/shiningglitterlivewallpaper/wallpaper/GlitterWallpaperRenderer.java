@@ -421,13 +421,13 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 		
 	}
 	
-	private void drawLayers(float x, float y, float x2, float y2, int z) {	
+	private void drawLayers(float x, float y, float direction, float orientation, int z) {	
 		if (spriteLayer != null) {
-			spriteLayer.draw(mvpMatrix, x, roll, x2, y2, 0);
+			spriteLayer.draw(mvpMatrix, x, roll, direction, orientation, 0);
 		}
 		
 		if (particleLayer != null) {
-			particleLayer.draw(mvpMatrix, x, roll, x2, y2, 0);
+			particleLayer.draw(mvpMatrix, x, roll, direction, orientation, 0);
 		}		
 	}
 
@@ -755,9 +755,9 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			if (autoDetectEnabled) {
 				// A new random stride from 4 to 19 is drawn for every pixel, so the kept white
 				// pixels are scattered rather than on a fixed grid.
-				int modSkip = random.nextInt(16) + 4;
+				int step = random.nextInt(16) + 4;
 
-				if (color == Color.WHITE && x % modSkip == 0 && y % modSkip == 0) {
+				if (color == Color.WHITE && x % step == 0 && y % step == 0) {
 					float mx = ((float)x) / width;
 					float my =((float) y) / height;
 					if (x % 4 == 0 && y % 4 == 0)
@@ -766,13 +766,13 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 						sparklePoints.add(new PointSource(mx, my));
 				}		
 				if (color == Color.WHITE) {
-					int modSkip2 = modSkip * 5;
+					int wideStep = step * 5;
 
-					if (x % modSkip2 == 0 && y % modSkip2 == 0) {
+					if (x % wideStep == 0 && y % wideStep == 0) {
 						float mx = ((float)x) / width;
 						float my =((float) y) / height;
 						targetList = defaultPoints;
-						if (modSkip % 6 == 0)
+						if (step % 6 == 0)
 							targetList = redPoints;
 
 						lastPoint = new PointSource(mx, my);
