@@ -140,10 +140,10 @@ public class FlareSystem
 			}
     	}catch(Exception e){ }
     	 
-		float opacity_scale = spread / scale + sizeplus;
+		float pulseScale = spread / scale + sizeplus;
     	
     	// Example: scalex 6, size 0, density 1.5 and scale 1.8 give 9 / 1.8 = 5.
-    	final float scalex2 = scaleByDensity(scalex+sizeplus,context)/scale;
+    	final float pointScale = scaleByDensity(scalex+sizeplus,context)/scale;
     
         // Per particle: size, x, y, random value
         for (int i = 0; i < particleCount; ++i) {
@@ -187,7 +187,7 @@ public class FlareSystem
                     "{\n"+
                     "u_tmp = sin(a_size*u_time2);\n"+                    
                     "u_init_opacity = a_size;\n"+                    
-                    "gl_PointSize =  3.0*a_size * "+ scalex2 +" +  sin(a_size*u_time)*2.0 *"+opacity_scale+";\n"+
+                    "gl_PointSize =  3.0*a_size * "+ pointScale +" +  sin(a_size*u_time)*2.0 *"+pulseScale+";\n"+
                     "if(gl_PointSize < a_size){\n\tgl_PointSize = a_size;\n}\n"+
                     "gl_Position = a_position;\n"+			                    
 					"gl_Position = u_mvpMatrix*gl_Position; \n"+	

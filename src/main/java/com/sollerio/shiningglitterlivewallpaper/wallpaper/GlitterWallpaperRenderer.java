@@ -120,7 +120,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 	private Bitmap imgMask;
 	private Bitmap imgBg;
 	
-	private GlitterDatabase prefsHelper;
+	private GlitterDatabase database;
 	
 	/**
 	 * The renderer registers itself as a preference listener here, before any surface exists, so
@@ -128,7 +128,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 	 */
 	public GlitterWallpaperRenderer(Context context, boolean isPreview) {
 		
-		prefsHelper = new GlitterDatabase(context);
+		database = new GlitterDatabase(context);
 
 		styleChanged = false;
 		patternStyleChanged = false;
@@ -235,7 +235,7 @@ public class GlitterWallpaperRenderer implements GLSurfaceView.Renderer, SharedP
 			boolean isDefaultFile = dirName.equalsIgnoreCase(WallpaperUtils.dataDir + "/MyWallpaper");
 			
 			if (isDefaultFile) {
-				parallaxEnabled = prefsHelper.getParallax(WallpaperUtils.getFileName(currentImagePath)) == 1;
+				parallaxEnabled = database.getParallax(WallpaperUtils.getFileName(currentImagePath)) == 1;
 			}
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();

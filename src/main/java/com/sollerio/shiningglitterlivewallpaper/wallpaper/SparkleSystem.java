@@ -79,12 +79,12 @@ public class SparkleSystem
     	
 		// Example: spread 2, scale 1.75 and size 0 give about 1.14, which is raised to the 1.5
 		// floor.
-		float opacity_scale = spread / scale +sizeplus;
-		if(opacity_scale < 1.5)
-			opacity_scale =  1.5f;
+		float pulseScale = spread / scale +sizeplus;
+		if(pulseScale < 1.5)
+			pulseScale =  1.5f;
 		
     	// Example: scalex 10, size 0, density 2 and scale 1.75 give 20 / 1.75 ≈ 11.43.
-    	final float scalex2 = scaleByDensity(scalex+sizeplus,context)/scale;
+    	final float pointScale = scaleByDensity(scalex+sizeplus,context)/scale;
     
         // Per particle: size, x, y, random value
         for (int i = 0; i < particleCount; ++i) 
@@ -126,8 +126,8 @@ public class SparkleSystem
                     "void main()\n"+
                     "{\n"+
                     "u_init_opacity = sin(u_time*2.0);\n"+
-                    "gl_PointSize =  a_size * "+ scalex2 +" +  sin(a_size*u_time2)*20.0 +  sin(a_size*u_time)*15.0 *"+opacity_scale+";\n"+
-                    "u_test = gl_PointSize/"+opacity_scale+";"+
+                    "gl_PointSize =  a_size * "+ pointScale +" +  sin(a_size*u_time2)*20.0 +  sin(a_size*u_time)*15.0 *"+pulseScale+";\n"+
+                    "u_test = gl_PointSize/"+pulseScale+";"+
                     "if(gl_PointSize < a_size){\n\tgl_PointSize = a_size;\n}\n"+
                     "gl_Position = a_position;\n"+			                    
 					"gl_Position = u_mvpMatrix*gl_Position; \n"+	
