@@ -141,6 +141,29 @@ public class DrawGlitterTest {
     }
 
     @Test
+    public void strokeAtDefaultDensityGivesThePreviewMaskPoints() throws Exception {
+        DrawGlitterActivity draw = openDraw();
+        GlitterView view = draw.findViewById(R.id.glitterView);
+        touch(view, MotionEvent.ACTION_DOWN, 40, 80);
+        for (int step = 1; step <= 30; step++) touch(view, MotionEvent.ACTION_MOVE, 40 + 8 * step, 80 + 10 * step);
+        touch(view, MotionEvent.ACTION_UP, 280, 380);
+        click(draw.findViewById(R.id.ivDone));
+        for (int i = 0; i < 100 && !draw.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
+        shadowOf(setScreen).receiveResult(drawRequest.intent, Activity.RESULT_OK, null);
+
+        GlitterWallpaperRenderer renderer = setScreen.wallpaperPreview.renderer;
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 320, 470);
+        renderer.onDrawFrame(null);
+        assertEquals(new File(WallpaperUtils.dataDir, "Mask/p1.jpg").getAbsolutePath(), GlitterWallpaperRenderer.currentMaskPath);
+        assertFalse(renderer.maskPoints.isEmpty());
+    }
+
+    @Test
     public void resetAndBackAskBeforeDroppingADrawing() {
         DrawGlitterActivity draw = openDraw();
         GlitterView view = draw.findViewById(R.id.glitterView);

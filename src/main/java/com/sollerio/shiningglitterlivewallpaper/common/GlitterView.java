@@ -119,8 +119,6 @@ public class GlitterView extends View {
         int top = (int) ringY - half;
         Matrix matrix = new Matrix();
         matrix.reset();
-        // The stamp is scaled to size x size before it is moved, so the offsets above centre it.
-        matrix.postScale((float) size / stamp.getWidth(), (float) size / stamp.getHeight());
         matrix.postTranslate(x, top);
         // Each stamp gets its own random spin about its centre, independent of the ring angle.
         int spin = new Random().nextInt(360);
