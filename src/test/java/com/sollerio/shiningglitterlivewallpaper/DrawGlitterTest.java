@@ -87,6 +87,16 @@ public class DrawGlitterTest {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
     }
 
+    /** Taps Done and waits until the screen has saved the mask and finished with RESULT_OK. */
+    private static void saveDrawing(DrawGlitterActivity draw) throws InterruptedException {
+        click(draw.findViewById(R.id.ivDone));
+        for (int i = 0; i < 100 && !draw.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
+    }
+
     @Test
     public void paintEraseBarsAndSaveMask() throws Exception {
         DrawGlitterActivity draw = openDraw();
@@ -118,12 +128,7 @@ public class DrawGlitterTest {
         assertEquals(View.GONE, zoom.getVisibility());
         assertEquals(0, paintedInBand(view.bitmap));
 
-        click(draw.findViewById(R.id.ivDone));
-        for (int i = 0; i < 100 && !draw.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
+        saveDrawing(draw);
         File mask = new File(WallpaperUtils.dataDir, "Mask/p1.jpg");
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -147,12 +152,7 @@ public class DrawGlitterTest {
         touch(view, MotionEvent.ACTION_DOWN, 40, 80);
         for (int step = 1; step <= 30; step++) touch(view, MotionEvent.ACTION_MOVE, 40 + 8 * step, 80 + 10 * step);
         touch(view, MotionEvent.ACTION_UP, 280, 380);
-        click(draw.findViewById(R.id.ivDone));
-        for (int i = 0; i < 100 && !draw.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
+        saveDrawing(draw);
         shadowOf(setScreen).receiveResult(drawRequest.intent, Activity.RESULT_OK, null);
 
         GlitterWallpaperRenderer renderer = setScreen.wallpaperPreview.renderer;
